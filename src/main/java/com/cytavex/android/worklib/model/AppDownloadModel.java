@@ -1,0 +1,5 @@
+package com.cytavex.android.worklib.model;
+
+public class AppDownloadModel extends ToDownload {
+
+}
