@@ -13,6 +13,7 @@ import com.cytavex.android.multistore.StoreApplication;
 import com.cytavex.android.multistore.entity.App;
 import com.cytavex.android.multistore.entity.AppCategoryEnum;
 import com.cytavex.android.multistore.entity.ConfigMultiStore;
+import com.cytavex.android.multistore.util.AppUtils;
 import com.cytavex.android.multistore.util.PostGenerator;
 import com.cytavex.android.multistore.util.PreferencesHelper;
 import com.cytavex.android.multistore.util.Tools;
@@ -70,19 +71,19 @@ public class NetworkHelper
     /**
      * Default value to load info about application
      */
-    public static String DEFAULT_SERVER_APP_INFO = "http://store.vendor.example/ws/mstore/apps/info?appid=%s&amp;versionCode=%s&amp;langCode=%s";
+    public static String DEFAULT_SERVER_APP_INFO = "http://store.vendor.example/ws/mstore/apps/info?appid=%s&versionCode=%s&langCode=%s";
     /**
      * Default value to load featured apps
      */
-    public static String DEFAULT_SERVER_FEATURED = "http://store.vendor.example/ws/mstore/apps?langCode=%s&amp;type=%s";
+    public static String DEFAULT_SERVER_FEATURED = "http://store.vendor.example/ws/mstore/apps?langCode=%s&type=%s";
     /**
      * Default value to load in the wizard
      */
-    public static String DEFAULT_SERVER_WIZARD = "http://store.vendor.example/ws/mstore/apps?langCode=%s&amp;type=%s";
+    public static String DEFAULT_SERVER_WIZARD = "http://store.vendor.example/ws/mstore/apps?langCode=%s&type=%s";
     /**
      * Default value to load my apps list
      */
-    public static String DEFAULT_SERVER_MY_APPS = "http://store.vendor.example/ws/mstore/apps?langCode=%s&amp;type=%s";
+    public static String DEFAULT_SERVER_MY_APPS = "http://store.vendor.example/ws/mstore/apps?langCode=%s&type=%s";
     /**
      * Default value to load messages
      */
@@ -90,15 +91,15 @@ public class NetworkHelper
 
     static
     {
-	// Test host when running as the test app
-	String serverBase = "http://store.vendor.example/ws/mstore/apps";
+	// Test host when running as the test app; AppUtils.SERVER points both at another server
+	String serverBase = AppUtils.getServer("http://store.vendor.example") + "/ws/mstore/apps";
 	if (Tools.isTestApp())
-	    serverBase = "http://store.vendor.example/ws/mstore/test_apps";
+	    serverBase = AppUtils.getServer("http://store.vendor.example") + "/ws/mstore/test_apps";
 
 	SERVER_PATH_APP_LIST_CONFIG = serverBase + "/config";
 	DEFAULT_SERVER_SEND_STATUS = serverBase + "/status?appid=%s&versionCode=%s&status=%s&userid=%s&langCode=%s";
-	DEFAULT_SERVER_APP_INFO = serverBase + "/info?appid=%s&amp;versionCode=%s&amp;langCode=%s";
-	DEFAULT_SERVER_FEATURED = serverBase + "?langCode=%s&amp;type=%s";
+	DEFAULT_SERVER_APP_INFO = serverBase + "/info?appid=%s&versionCode=%s&langCode=%s";
+	DEFAULT_SERVER_FEATURED = serverBase + "?langCode=%s&type=%s";
 	DEFAULT_SERVER_WIZARD = serverBase + "?langCode=%s&type=%s";
 	DEFAULT_SERVER_MY_APPS = serverBase + "?langCode=%s&type=%s";
 	DEFAULT_SERVER_NOTIFY = serverBase + "/notify?langCode=%s";

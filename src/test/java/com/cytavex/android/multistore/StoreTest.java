@@ -1,0 +1,46 @@
+package com.cytavex.android.multistore;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.AbsListView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.Host;
+import host.HostEnvironment;
+import host.StubServers;
+
+/**
+ * Runs the app on the host against the stand-in servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StoreTest {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StubServers.start();
+    }
+
+    @Before
+    public void host() {
+        HostEnvironment.setUp();
+    }
+
+    /** Launches the app and waits for the main screen's first list */
+    protected static Activity launchMain() {
+        Host.launch();
+        return Host.waitFor(() -> Host.top() instanceof com.cytavex.android.multistore.ui.MainActivity
+                && list(Host.top()).getCount() > 0);
+    }
+
+    protected static AbsListView list(Activity activity) {
+        return (AbsListView) activity.findViewById(R.id.lv_apps);
+    }
+
+    protected static AbsListView list(View view) {
+        return (AbsListView) view.findViewById(R.id.lv_apps);
+    }
+}
