@@ -1,16 +1,55 @@
 /*
- * What the device itself would give the app on the host: the permissions it holds. The download
- * provider, the privileged installer and the account come with their jobs.
+ * What the device itself gives the app on the host: the permissions the store holds as a
+ * privileged system app, the platform's permission definitions for the permissions the catalogue
+ * asks for, and the privileged installer (HostPackageManager).
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
+import android.app.HostPackageManager;
 
 public class HostEnvironment {
 
+    /** permission, its group, label, description; then the group and its label */
+    private static final String[][] PERMISSIONS = {
+            {Manifest.permission.INTERNET, "android.permission-group.NETWORK", "have full network access", "Allows the app to create network sockets."},
+            {Manifest.permission.READ_CONTACTS, "android.permission-group.CONTACTS", "read your contacts", "Allows the app to read data about your contacts."},
+            {Manifest.permission.CAMERA, "android.permission-group.CAMERA", "take pictures and videos", "Allows the app to take pictures and videos with the camera."},
+            {Manifest.permission.ACCESS_FINE_LOCATION, "android.permission-group.LOCATION", "precise location", "Allows the app to get your precise location."},
+            {Manifest.permission.READ_EXTERNAL_STORAGE, "android.permission-group.STORAGE", "read the contents of your shared storage", "Allows the app to read your shared storage."},
+    };
+    private static final String[][] GROUPS = {
+            {"android.permission-group.NETWORK", "Network communication"},
+            {"android.permission-group.CONTACTS", "Contacts"},
+            {"android.permission-group.CAMERA", "Camera"},
+            {"android.permission-group.LOCATION", "Location"},
+            {"android.permission-group.STORAGE", "Files and media"},
+    };
+
     public static void setUp() {
         shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        for (String[] group : GROUPS) {
+            PermissionGroupInfo info = new PermissionGroupInfo();
+            info.name = group[0];
+            info.nonLocalizedLabel = group[1];
+            shadowOf(Host.app().getPackageManager()).addPermissionGroupInfo(info);
+        }
+        for (String[] permission : PERMISSIONS) {
+            PermissionInfo info = new PermissionInfo();
+            info.name = permission[0];
+            info.group = permission[1];
+            info.nonLocalizedLabel = permission[2];
+            info.nonLocalizedDescription = permission[3];
+            shadowOf(Host.app().getPackageManager()).addPermissionInfo(info);
+        }
+        HostPackageManager.install(Host.app());
+        // The store runs as a privileged system app, as its installer and downloads require.
+        shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(Host.app().getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
     }
 }

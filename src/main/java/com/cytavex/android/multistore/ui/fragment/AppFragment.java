@@ -266,8 +266,8 @@ public class AppFragment extends Fragment implements
 				dialog.show(getActivity().getFragmentManager(),
 				        AppsAdapter.PERMISSION_DIALOG);
 			}
-			// Returning false reports the long click as not consumed.
-			return false;
+			// Consumed, so the long press does not also open the details.
+			return true;
 		}
 	};
 
