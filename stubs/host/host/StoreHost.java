@@ -11,12 +11,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PlatformDownloadManager.class)
 public class StoreHost {
 
     /** How long the app runs, in milliseconds, unless -Dstore.run says otherwise */
@@ -30,6 +32,7 @@ public class StoreHost {
     @Test
     public void start() throws Exception {
         HostEnvironment.setUp();
+        HostEnvironment.signIn("reader@example.com", "secret1");
         Activity shown = Host.launch();
         int screens = 0;
         long end = System.currentTimeMillis() + RUN;

@@ -8,15 +8,18 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import host.Host;
 import host.HostEnvironment;
+import host.PlatformDownloadManager;
 import host.StubServers;
 
 /**
  * Runs the app on the host against the stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformDownloadManager.class)
 public abstract class StoreTest {
 
     @BeforeClass

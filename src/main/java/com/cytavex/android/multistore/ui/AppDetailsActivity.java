@@ -327,6 +327,7 @@ public class AppDetailsActivity extends StoreBaseActivity implements LoaderManag
             if (infoDownloadHandler != null) {
                 // cancel(true) also interrupts a poll that is currently running.
                 infoDownloadHandler.cancel(true);
+                infoDownloadHandler = null;
             }
 
             tvDownloaded.setText(app.getAppState().getStatus(this.getApplicationContext()));
@@ -339,6 +340,7 @@ public class AppDetailsActivity extends StoreBaseActivity implements LoaderManag
             // Download is over, stop polling its progress
             if (infoDownloadHandler != null) {
                 infoDownloadHandler.cancel(true);
+                infoDownloadHandler = null;
             }
 
             btnInstall.setVisibility(View.INVISIBLE);

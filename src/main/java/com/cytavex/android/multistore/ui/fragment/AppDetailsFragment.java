@@ -75,8 +75,8 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
     private RelativeLayout rlProgressStatus;
 
     /**
-     * This is non-null once polling has been scheduled. It is cancelled when a download fails,
-     * when installing starts, and when the view is destroyed.
+     * This is non-null while polling is scheduled. It is cancelled and cleared when a download
+     * fails, when installing starts, and when the view is destroyed.
      */
     private ScheduledFuture<?> infoDownloadHandler;
 
@@ -159,6 +159,7 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
 
         if (infoDownloadHandler != null) {
             infoDownloadHandler.cancel(true);
+            infoDownloadHandler = null;
         }
 
         // The polling task is cancelled before this, so shutting down does not wait on a repeating
@@ -336,6 +337,7 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
 
             if (infoDownloadHandler != null) {
                 infoDownloadHandler.cancel(true);
+                infoDownloadHandler = null;
             }
 
             tvDownloaded.setText(app.getAppState().getStatus(getActivity()));
@@ -351,6 +353,7 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
         } else if (app.getAppState() == AppStateEnum.INSTALLING) {
             if (infoDownloadHandler != null) {
                 infoDownloadHandler.cancel(true);
+                infoDownloadHandler = null;
             }
 
             btnInstall.setVisibility(View.INVISIBLE);

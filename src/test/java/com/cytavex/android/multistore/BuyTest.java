@@ -1,0 +1,85 @@
+package com.cytavex.android.multistore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cytavex.android.multistore.db.entity.MyAppsTable;
+import com.cytavex.android.multistore.entity.App;
+import com.cytavex.android.multistore.entity.AppStateEnum;
+import com.cytavex.android.multistore.ui.AppDetailsActivity;
+import com.cytavex.android.worklib.MBuyingActivity;
+
+import org.junit.After;
+import org.junit.Test;
+
+import host.Host;
+import host.HostEnvironment;
+import host.StoreServer;
+
+/** A6: get an app through the buying screen */
+public class BuyTest extends StoreTest {
+
+    @After
+    public void letGo() {
+        StoreServer.holdDownloads(false);
+    }
+
+    /** Details of the main list's row, Install, then Accept in the permissions dialog */
+    static Activity accept(int row) {
+        Activity details = DetailsTest.openDetails(row);
+        Host.waitFor(() -> details.findViewById(R.id.button_install).getVisibility() == View.VISIBLE);
+        details.findViewById(R.id.button_install).performClick();
+        Host.settle();
+        DialogFragment dialog = (DialogFragment) details.getFragmentManager().getFragments().get(0);
+        dialog.getView().findViewById(R.id.btnAccept).performClick();
+        return Host.settle();
+    }
+
+    static App row(String packageName) {
+        return DetailsTest.inBackground(() -> MyAppsTable.getAppByPackage(Host.app(), packageName));
+    }
+
+    @Test
+    public void aFreeAppIsQueuedForDownload() {
+        HostEnvironment.signIn("reader@example.com", "secret1");
+        StoreServer.holdDownloads(true);
+        accept(0);
+        Host.waitFor(() -> Host.top() instanceof AppDetailsActivity && row("com.example.notes").getDownloadId() != 0);
+        assertEquals(AppStateEnum.DOWNLOADING, row("com.example.notes").getAppState());
+        assertEquals(1, StoreApplication.getDownloadManager().getDownloadsCount());
+    }
+
+    @Test
+    public void aPaidAppStaysUnpaidWithNoDownload() {
+        HostEnvironment.signIn("reader@example.com", "secret1");
+        Activity buying = accept(1);
+        assertTrue(buying instanceof MBuyingActivity);
+        ListView terms = (ListView) Host.waitFor(() -> buying.findViewById(R.id.choise_term_layout) != null
+                && buying.findViewById(com.cytavex.android.worklib.R.id.choise_term_layout).getVisibility() == View.VISIBLE)
+                .findViewById(com.cytavex.android.worklib.R.id.list);
+        assertEquals("PayPal", terms.getItemAtPosition(1));
+        terms.setItemChecked(1, true);
+        buying.findViewById(com.cytavex.android.worklib.R.id.pay).performClick();
+        Host.waitFor(() -> buying.findViewById(com.cytavex.android.worklib.R.id.no_content_lay).getVisibility() == View.VISIBLE);
+        assertEquals("The payment for this order was not received",
+                ((TextView) buying.findViewById(com.cytavex.android.worklib.R.id.buy_error_text)).getText().toString());
+        buying.findViewById(com.cytavex.android.worklib.R.id.buy_error_btn1).performClick();
+        assertTrue(Host.settle() instanceof AppDetailsActivity);
+        assertEquals(AppStateEnum.NOT_INSTALLED, row("com.example.chess").getAppState());
+        assertEquals(0, StoreApplication.getDownloadManager().getDownloadsCount());
+    }
+
+    @Test
+    public void withNoAccountTheBuyingScreenSaysSo() {
+        Activity buying = accept(0);
+        Host.waitFor(() -> buying.findViewById(com.cytavex.android.worklib.R.id.no_content_lay).getVisibility() == View.VISIBLE);
+        assertEquals(buying.getString(com.cytavex.android.worklib.R.string.registration),
+                ((TextView) buying.findViewById(com.cytavex.android.worklib.R.id.buy_error_text)).getText().toString());
+    }
+}
