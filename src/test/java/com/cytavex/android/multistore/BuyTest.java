@@ -30,7 +30,7 @@ public class BuyTest extends StoreTest {
         StoreServer.holdDownloads(false);
     }
 
-    /** Details of the main list's row, Install, then Accept in the permissions dialog */
+    /** Details of the main list's row, Install, then Accept in the permissions dialog; the details */
     static Activity accept(int row) {
         Activity details = DetailsTest.openDetails(row);
         Host.waitFor(() -> details.findViewById(R.id.button_install).getVisibility() == View.VISIBLE);
@@ -38,7 +38,8 @@ public class BuyTest extends StoreTest {
         Host.settle();
         DialogFragment dialog = (DialogFragment) details.getFragmentManager().getFragments().get(0);
         dialog.getView().findViewById(R.id.btnAccept).performClick();
-        return Host.settle();
+        Host.settle();
+        return details;
     }
 
     static App row(String packageName) {
@@ -58,7 +59,8 @@ public class BuyTest extends StoreTest {
     @Test
     public void aPaidAppStaysUnpaidWithNoDownload() {
         HostEnvironment.signIn("reader@example.com", "secret1");
-        Activity buying = accept(1);
+        accept(1);
+        Activity buying = Host.top();
         assertTrue(buying instanceof MBuyingActivity);
         ListView terms = (ListView) Host.waitFor(() -> buying.findViewById(R.id.choise_term_layout) != null
                 && buying.findViewById(com.cytavex.android.worklib.R.id.choise_term_layout).getVisibility() == View.VISIBLE)
@@ -77,7 +79,8 @@ public class BuyTest extends StoreTest {
 
     @Test
     public void withNoAccountTheBuyingScreenSaysSo() {
-        Activity buying = accept(0);
+        accept(0);
+        Activity buying = Host.top();
         Host.waitFor(() -> buying.findViewById(com.cytavex.android.worklib.R.id.no_content_lay).getVisibility() == View.VISIBLE);
         assertEquals(buying.getString(com.cytavex.android.worklib.R.string.registration),
                 ((TextView) buying.findViewById(com.cytavex.android.worklib.R.id.buy_error_text)).getText().toString());

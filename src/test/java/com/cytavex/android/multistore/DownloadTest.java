@@ -1,0 +1,110 @@
+package com.cytavex.android.multistore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cytavex.android.multistore.entity.AppStateEnum;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import host.Host;
+import host.HostEnvironment;
+import host.StoreServer;
+
+/** A7, A8: download with progress, cancel, the queue, install */
+public class DownloadTest extends StoreTest {
+
+    @Before
+    public void signIn() {
+        HostEnvironment.signIn("reader@example.com", "secret1");
+        StoreServer.holdDownloads(true);
+    }
+
+    @After
+    public void letGo() {
+        StoreServer.holdDownloads(false);
+    }
+
+    private static AppStateEnum state(String packageName) {
+        return BuyTest.row(packageName).getAppState();
+    }
+
+    private static String notification(String packageName) {
+        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (packageName.equals(shadowOf(notification).getContentTitle().toString())) {
+                return shadowOf(notification).getContentText().toString();
+            }
+        }
+        return null;
+    }
+
+    private static int downloads() {
+        try (Cursor rows = Host.app().getContentResolver().query(Uri.parse("content://downloads/my_downloads"), null, null, null, null)) {
+            return rows.getCount();
+        }
+    }
+
+    @Test
+    public void aDownloadShowsItsProgressThenInstalls() {
+        Activity details = BuyTest.accept(0);
+        Host.waitFor(() -> "50%".equals(DetailsTest.text(details, R.id.tv_percent)));
+        assertEquals("272 B of 544 B", DetailsTest.text(details, R.id.tv_downloaded_info));
+        StoreServer.holdDownloads(false);
+        Host.waitFor(() -> state("com.example.notes") == AppStateEnum.INSTALLED && notification("Notes") != null);
+        assertEquals("Installed", notification("Notes"));
+        Host.waitFor(() -> details.findViewById(R.id.button_uninstall).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, details.findViewById(R.id.progress_status_layout).getVisibility());
+        assertTrue(Host.app().getPackageManager().getInstalledPackages(0).stream().anyMatch(p -> p.packageName.equals("com.example.notes")));
+    }
+
+    @Test
+    public void aBadPackageFailsToInstall() {
+        StoreServer.holdDownloads(false);
+        BuyTest.accept(2);
+        Host.waitFor(() -> state("com.example.puzzle") == AppStateEnum.INSTALLING_FAILED && "Installation failed: Package archive file is invalid".equals(notification("Puzzle")));
+    }
+
+    @Test
+    public void cancelStopsTheDownload() {
+        Activity details = BuyTest.accept(0);
+        Host.waitFor(() -> "50%".equals(DetailsTest.text(details, R.id.tv_percent)));
+        details.findViewById(R.id.image_cancel).performClick();
+        Host.waitFor(() -> state("com.example.notes") == AppStateEnum.NOT_INSTALLED && downloads() == 0);
+        StoreServer.holdDownloads(false);
+        Host.waitFor(() -> details.findViewById(R.id.button_install).getVisibility() == View.VISIBLE);
+        assertEquals(0, StoreApplication.getDownloadManager().getDownloadsCount());
+    }
+
+    @Test
+    public void twoAppsDownloadOneAfterTheOther() {
+        Activity details = BuyTest.accept(0);
+        Host.waitFor(() -> "50%".equals(DetailsTest.text(details, R.id.tv_percent)));
+        details.onBackPressed();
+        Host.settle();
+        list(Host.top()).performItemClick(list(Host.top()).getChildAt(2), 2, 2);
+        Activity second = Host.waitFor(() -> Host.top() != details && Host.top().findViewById(R.id.button_install) != null
+                && Host.top().findViewById(R.id.button_install).getVisibility() == View.VISIBLE);
+        second.findViewById(R.id.button_install).performClick();
+        Host.settle();
+        ((android.app.DialogFragment) second.getFragmentManager().getFragments().get(0)).getView().findViewById(R.id.btnAccept).performClick();
+        Host.waitFor(() -> StoreApplication.getDownloadManager().getDownloadsCount() == 2);
+        assertEquals(1, downloads());
+        assertEquals(AppStateEnum.DOWNLOADING, state("com.example.puzzle"));
+        StoreServer.holdDownloads(false);
+        Host.waitFor(() -> state("com.example.notes") == AppStateEnum.INSTALLED && state("com.example.puzzle") == AppStateEnum.INSTALLING_FAILED);
+        assertTrue(((TextView) second.findViewById(R.id.tv_downloaded_info)).getText().length() > 0);
+    }
+}
