@@ -63,8 +63,7 @@ public class DownloadTest extends StoreTest {
         Host.waitFor(() -> "50%".equals(DetailsTest.text(details, R.id.tv_percent)));
         assertEquals("272 B of 544 B", DetailsTest.text(details, R.id.tv_downloaded_info));
         StoreServer.holdDownloads(false);
-        Host.waitFor(() -> state("com.example.notes") == AppStateEnum.INSTALLED && notification("Notes") != null);
-        assertEquals("Installed", notification("Notes"));
+        Host.waitFor(() -> state("com.example.notes") == AppStateEnum.INSTALLED && "Installed".equals(notification("Notes")));
         Host.waitFor(() -> details.findViewById(R.id.button_uninstall).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, details.findViewById(R.id.progress_status_layout).getVisibility());
         assertTrue(Host.app().getPackageManager().getInstalledPackages(0).stream().anyMatch(p -> p.packageName.equals("com.example.notes")));
@@ -93,7 +92,7 @@ public class DownloadTest extends StoreTest {
         Activity details = BuyTest.accept(0);
         Host.waitFor(() -> "50%".equals(DetailsTest.text(details, R.id.tv_percent)));
         details.onBackPressed();
-        Host.settle();
+        Host.waitFor(() -> Host.top() != details && list(Host.top()).getCount() == 3);
         list(Host.top()).performItemClick(list(Host.top()).getChildAt(2), 2, 2);
         Activity second = Host.waitFor(() -> Host.top() != details && Host.top().findViewById(R.id.button_install) != null
                 && Host.top().findViewById(R.id.button_install).getVisibility() == View.VISIBLE);
