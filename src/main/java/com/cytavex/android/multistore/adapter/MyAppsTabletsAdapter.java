@@ -152,7 +152,7 @@ public class MyAppsTabletsAdapter extends AppsBaseAdapter {
 		if (position == 0) {
 			visibleSeparator(holder, app.getAppState());
 		} else if (app.getAppState() != getItemApps(position - 1).getAppState()
-				&& app.getAppState() == AppStateEnum.DOWNLOAD_FAILED
+				&& app.getAppState() != AppStateEnum.DOWNLOAD_FAILED
 				&& app.getAppState() != AppStateEnum.INSTALLING_FAILED) {
 			visibleSeparator(holder, app.getAppState());
 		} else {
@@ -179,7 +179,12 @@ public class MyAppsTabletsAdapter extends AppsBaseAdapter {
 
 	@Override
 	public void setData(List<App> aApps) {
-		apps.addAll(aApps);
+		// As in MyAppsAdapter, null clears the list and a list is appended.
+		if (aApps == null) {
+			apps.clear();
+		} else {
+			apps.addAll(aApps);
+		}
 		apps.trimToSize();
 		Collections.sort(apps, comparatorState);
 		notifyDataSetChanged();

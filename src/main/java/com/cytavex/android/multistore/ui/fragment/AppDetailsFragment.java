@@ -501,6 +501,11 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
      */
     public void update(App app) {
         if (app != null) {
+            // Kept, also for onStart, which would otherwise go back to the app it was made with.
+            this.app = app;
+            if (getArguments() != null) {
+                getArguments().putParcelable(APP, app);
+            }
             if (Tools.isOnline(getActivity())) {
                 // The request is kept so that onStop can cancel it.
                 request = StoreApplication.getRequestQueue()
@@ -554,7 +559,7 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
                 // The loader is restarted after app has been replaced by the server copy, so the
                 // query uses that package name. setInfo runs first so the views already hold the
                 // fresh data before the loader updates the state.
-                getActivity().getLoaderManager().restartLoader(2, null, AppDetailsFragment.this);
+                getLoaderManager().restartLoader(2, null, AppDetailsFragment.this);
 
                 // The container is kept so onDestroyView can cancel the icon request.
                 container = NetworkHelper.loadImage(app, imgAppIcon);

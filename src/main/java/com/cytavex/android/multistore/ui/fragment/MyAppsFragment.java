@@ -77,6 +77,7 @@ public class MyAppsFragment extends Fragment implements
 		absLvApps.setOnItemSelectedListener(onItemSelectedListener);
 		// A new adapter is built for each view, so rows from an earlier view are not carried over.
 		adapter = category.getAdapter(getActivity());
+		adapter.setListView(absLvApps);
 		absLvApps.setAdapter(adapter);
 		// Single choice keeps one row marked as the app whose details are shown.
 		absLvApps.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -94,6 +95,8 @@ public class MyAppsFragment extends Fragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Paired with onStopRunner in onStop, so the adapter's progress polling has its runner.
+		adapter.onStartRunner();
 		// Requested on every start, with no progress bar shown here; the response opens the first
 		// app.
 		if (Tools.isOnline(getActivity())) {

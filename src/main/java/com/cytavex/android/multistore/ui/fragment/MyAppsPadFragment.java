@@ -83,7 +83,7 @@ public class MyAppsPadFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceStte) {
-		View view = inflater.inflate(R.layout.fg_myapps, container, false);
+		View view = inflater.inflate(R.layout.fg_apps, container, false);
 		tvAppsNotAvailable = (TextView) view
 		        .findViewById(R.id.tv_apps_notavailable);
 		pbRequest = (ProgressBar) view.findViewById(R.id.pb_apps_request);
