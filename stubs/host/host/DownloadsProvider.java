@@ -27,6 +27,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class DownloadsProvider extends ContentProvider {
 
@@ -51,7 +53,17 @@ public class DownloadsProvider extends ContentProvider {
         }
     }
 
+    /** Download ids go on rising from one provider to the next, as they do on a device */
+    private static final AtomicLong NEXT_ID = new AtomicLong();
+    /** Files being fetched, by every provider */
+    private static final AtomicInteger FETCHING = new AtomicInteger();
+
     private SQLiteDatabase db;
+
+    /** True while a file is being fetched */
+    public static boolean busy() {
+        return FETCHING.get() > 0;
+    }
 
     @Override
     public boolean onCreate() {
@@ -67,12 +79,18 @@ public class DownloadsProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
+        row.put("_id", NEXT_ID.incrementAndGet());
         row.put("lastmod", System.currentTimeMillis());
         final long id = db.insert("downloads", null, row);
+        FETCHING.incrementAndGet();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                fetch(id);
+                try {
+                    fetch(id);
+                } finally {
+                    FETCHING.decrementAndGet();
+                }
             }
         }, "download-" + id).start();
         return ContentUris.withAppendedId(uri, id);

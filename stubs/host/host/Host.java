@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -38,12 +38,17 @@ public class Host {
 
     /** Intents the app sent to other apps, oldest first */
     public static final List<Intent> outside = new ArrayList<Intent>();
+    /** Every activity started, oldest first */
+    public static final List<Activity> started = new ArrayList<Activity>();
 
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     /** For an activity started for a result: its caller and request code */
     private static final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
-    private static final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+    /** The running services, each with its latest start id */
+    private static final Map<ServiceController<? extends Service>, Integer> services = new IdentityHashMap<ServiceController<? extends Service>, Integer>();
     private static int startId;
+    /** The application the state above belongs to; a new one (the next test) starts afresh */
+    private static Application owner;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -54,9 +59,6 @@ public class Host {
      * once everything it started has run.
      */
     public static Activity launch() {
-        stack.clear();
-        callers.clear();
-        outside.clear();
         app().startActivity(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
         return settle();
     }
@@ -71,12 +73,31 @@ public class Host {
      * the activity on top.
      */
     public static Activity settle() {
+        if (owner != app()) {
+            owner = app();
+            stack.clear();
+            callers.clear();
+            services.clear();
+            outside.clear();
+            started.clear();
+        }
         boolean busy = true;
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
             busy = startActivities() | startServices() | finishActivities();
         }
         return top();
+    }
+
+    /** True while a service the app started has not yet stopped itself after its latest start */
+    public static boolean servicesRunning() {
+        settle();
+        return !services.isEmpty();
+    }
+
+    /** Settles until the app has nothing left running: no service, no download. */
+    public static void quiet() {
+        waitFor(() -> !servicesRunning() && !DownloadsProvider.busy());
     }
 
     /**
@@ -112,16 +133,16 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private static boolean startActivities() {
-        boolean started = false;
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-            started = true;
-            ShadowActivity.IntentForResult forResult = shadowOf(app()).peekNextStartedActivityForResult();
-            Integer requestCode = null;
-            if (forResult != null && forResult.intent == intent) {
-                shadowOf(app()).getNextStartedActivityForResult();
-                requestCode = forResult.requestCode;
-            }
+        // Robolectric hands the newest start first: they are taken all, then started oldest first.
+        List<Intent> intents = new ArrayList<Intent>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            intents.add(0, intent);
+        }
+        Map<Intent, Integer> requestCodes = new IdentityHashMap<Intent, Integer>();
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(app()).getNextStartedActivityForResult()) != null; ) {
+            requestCodes.put(started.intent, started.requestCode);
+        }
+        for (Intent intent : intents) {
             Class<?> type = local(intent);
             if (type == null) {
                 outside.add(intent);
@@ -133,11 +154,13 @@ public class Host {
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup();
             stack.add(controller);
-            if (requestCode != null && caller != null) {
+            started.add(controller.get());
+            Integer requestCode = requestCodes.get(intent);
+            if (requestCode != null && requestCode >= 0 && caller != null) {
                 callers.put(controller.get(), new Object[]{caller, requestCode});
             }
         }
-        return started;
+        return !intents.isEmpty();
     }
 
     private static boolean finishActivities() {
@@ -167,35 +190,42 @@ public class Host {
         return finished;
     }
 
+    /**
+     * As Android does, a service started again while it runs gets the new start; it is destroyed
+     * once it has stopped itself after its latest start.
+     */
     @SuppressWarnings("unchecked")
     private static boolean startServices() {
-        boolean started = false;
-        for (int i = services.size() - 1; i >= 0; i--) {
-            if (shadowOf(services.get(i).get()).isStoppedBySelf()) {
-                services.remove(i).destroy();
+        for (ServiceController<? extends Service> service : new ArrayList<ServiceController<? extends Service>>(services.keySet())) {
+            int stopped = shadowOf(service.get()).getStopSelfId();
+            if (shadowOf(service.get()).isStoppedBySelf() && (stopped == 0 || stopped == services.get(service))) {
+                services.remove(service);
+                service.destroy();
             }
         }
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            started = true;
+        List<Intent> intents = new ArrayList<Intent>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            intents.add(0, intent);
+        }
+        for (Intent intent : intents) {
             Class<?> type = local(intent);
             if (type == null) {
                 outside.add(intent);
                 continue;
             }
             ServiceController<? extends Service> running = null;
-            for (ServiceController<? extends Service> service : services) {
-                if (service.get().getClass() == type && !(service.get() instanceof IntentService)) {
+            for (ServiceController<? extends Service> service : services.keySet()) {
+                if (service.get().getClass() == type) {
                     running = service;
                 }
             }
             if (running == null) {
                 running = Robolectric.buildService((Class<? extends Service>) type, intent).create();
-                services.add(running);
             }
-            running.withIntent(intent).startCommand(0, ++startId);
+            services.put(running, ++startId);
+            running.withIntent(intent).startCommand(0, startId);
         }
-        return started;
+        return !intents.isEmpty();
     }
 
     /**

@@ -28,22 +28,26 @@ import org.json.JSONObject;
 public class ShopServer implements HttpHandler {
 
     private static final Map<String, Order> ORDERS = new LinkedHashMap<String, Order>();
+    private static final List<String> DEVICES = new ArrayList<String>();
 
     private final JSONObject data;
     private final Map<String, JSONObject> accounts = new HashMap<String, JSONObject>();
     private final Map<String, JSONObject> products = new LinkedHashMap<String, JSONObject>();
     private final Map<String, String> tokens = new HashMap<String, String>();
-    private final Map<String, Map<String, String>> baskets = new HashMap<String, Map<String, String>>();
+    private static final Map<String, Map<String, String>> baskets = new HashMap<String, Map<String, String>>();
     private int nextId = 100;
 
     private static class Order {
         final JSONObject account;
         final List<String> productIds;
+        /** The basket lines it buys, which leave the basket once it is paid */
+        final List<String> basketLineIds;
         boolean paid;
 
-        Order(JSONObject account, List<String> productIds) {
+        Order(JSONObject account, List<String> productIds, List<String> basketLineIds) {
             this.account = account;
             this.productIds = productIds;
+            this.basketLineIds = basketLineIds;
         }
     }
 
@@ -56,6 +60,12 @@ public class ShopServer implements HttpHandler {
         for (String productId : order.productIds) {
             order.account.getJSONArray("owned").put(productId);
         }
+        baskets.get(order.account.getString("logonId")).keySet().removeAll(order.basketLineIds);
+    }
+
+    /** Every device registered, as "logonId code" */
+    public static synchronized List<String> devices() {
+        return new ArrayList<String>(DEVICES);
     }
 
     /** The id of the newest order */
@@ -126,7 +136,9 @@ public class ShopServer implements HttpHandler {
                 if (account == null && !accounts.containsKey(in.optString("logonId"))) {
                     return status("0");
                 }
-                return status("1").put("code", "D" + Math.abs((in.optString("androidId") + in.optString("applicationName")).hashCode()));
+                String code = "D" + Math.abs((in.optString("androidId") + in.optString("applicationName")).hashCode());
+                DEVICES.add((account != null ? account.getString("logonId") : in.getString("logonId")) + " " + code);
+                return status("1").put("code", code);
             case "getCards":
                 JSONArray cards = new JSONArray();
                 for (JSONObject product : products.values()) {
@@ -225,22 +237,23 @@ public class ShopServer implements HttpHandler {
                     account.getJSONArray("owned").put(productId);
                     return status("1").put("order", new JSONObject().put("lines", new JSONArray().put(line(productId, productId, "0", base, true))));
                 }
-                return createOrder(newOrder(account, List.of(productId)), base);
+                return createOrder(newOrder(account, List.of(productId), List.of()), base);
             case "buyCard":
                 if (!products.containsKey(in.optString("productId"))) {
                     return status("0");
                 }
-                return status("1").put("order", new JSONObject().put("id", newOrder(account, List.of(in.getString("productId")))));
+                return status("1").put("order", new JSONObject().put("id", newOrder(account, List.of(in.getString("productId")), List.of())));
             case "buyBasket":
                 List<String> bought = new ArrayList<String>();
+                List<String> boughtLines = new ArrayList<String>();
                 JSONArray ids = in.optJSONArray("basketLineIds");
                 for (int i = 0; ids != null && i < ids.length(); i++) {
-                    String bought1 = basket.remove(ids.getString(i));
-                    if (bought1 != null) {
-                        bought.add(bought1);
+                    if (basket.containsKey(ids.getString(i))) {
+                        boughtLines.add(ids.getString(i));
+                        bought.add(basket.get(ids.getString(i)));
                     }
                 }
-                return bought.isEmpty() ? status("0") : createOrder(newOrder(account, bought), base);
+                return bought.isEmpty() ? status("0") : createOrder(newOrder(account, bought, boughtLines), base);
             case "createOrder":
                 return order == null ? status("0") : createOrder(in.getString("orderId"), base);
             case "payForOrder":
@@ -323,9 +336,9 @@ public class ShopServer implements HttpHandler {
         return token;
     }
 
-    private String newOrder(JSONObject account, List<String> productIds) {
+    private String newOrder(JSONObject account, List<String> productIds, List<String> basketLineIds) {
         String id = String.valueOf(nextId++);
-        ORDERS.put(id, new Order(account, productIds));
+        ORDERS.put(id, new Order(account, productIds, basketLineIds));
         return id;
     }
 

@@ -36,8 +36,9 @@ public class BuyTest extends StoreTest {
         Host.waitFor(() -> details.findViewById(R.id.button_install).getVisibility() == View.VISIBLE);
         details.findViewById(R.id.button_install).performClick();
         Host.settle();
-        DialogFragment dialog = (DialogFragment) details.getFragmentManager().getFragments().get(0);
-        dialog.getView().findViewById(R.id.btnAccept).performClick();
+        View accept = ((DialogFragment) details.getFragmentManager().getFragments().get(0)).getView().findViewById(R.id.btnAccept);
+        Host.waitFor(accept::isEnabled);
+        accept.performClick();
         Host.settle();
         return details;
     }

@@ -60,8 +60,8 @@ public class DownloadTest extends StoreTest {
     @Test
     public void aDownloadShowsItsProgressThenInstalls() {
         Activity details = BuyTest.accept(0);
-        Host.waitFor(() -> "50%".equals(DetailsTest.text(details, R.id.tv_percent)));
-        assertEquals("272 B of 544 B", DetailsTest.text(details, R.id.tv_downloaded_info));
+        Host.waitFor(() -> "50%".equals(DetailsTest.text(details, R.id.tv_percent))
+                && "272 B of 544 B".equals(DetailsTest.text(details, R.id.tv_downloaded_info)));
         StoreServer.holdDownloads(false);
         Host.waitFor(() -> state("com.example.notes") == AppStateEnum.INSTALLED && "Installed".equals(notification("Notes")));
         Host.waitFor(() -> details.findViewById(R.id.button_uninstall).getVisibility() == View.VISIBLE);
@@ -98,7 +98,9 @@ public class DownloadTest extends StoreTest {
                 && Host.top().findViewById(R.id.button_install).getVisibility() == View.VISIBLE);
         second.findViewById(R.id.button_install).performClick();
         Host.settle();
-        ((android.app.DialogFragment) second.getFragmentManager().getFragments().get(0)).getView().findViewById(R.id.btnAccept).performClick();
+        View accept = ((android.app.DialogFragment) second.getFragmentManager().getFragments().get(0)).getView().findViewById(R.id.btnAccept);
+        Host.waitFor(accept::isEnabled);
+        accept.performClick();
         Host.waitFor(() -> StoreApplication.getDownloadManager().getDownloadsCount() == 2);
         assertEquals(1, downloads());
         assertEquals(AppStateEnum.DOWNLOADING, state("com.example.puzzle"));

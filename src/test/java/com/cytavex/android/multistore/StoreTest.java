@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.AbsListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -30,6 +31,12 @@ public abstract class StoreTest {
     @Before
     public void host() {
         HostEnvironment.setUp();
+    }
+
+    /** Nothing the app started is left to run into the next test. */
+    @After
+    public void quiet() {
+        Host.quiet();
     }
 
     /** Launches the app and waits for the main screen's first list */

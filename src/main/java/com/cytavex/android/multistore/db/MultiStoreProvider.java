@@ -80,6 +80,7 @@ public class MultiStoreProvider extends ContentProvider {
 		switch (uriType) {
 		case 1:
 			tableName = "MyApps";
+			whereClause = selection;
 			break;
 		case 2:
 			tableName = "MyApps";
@@ -112,7 +113,7 @@ public class MultiStoreProvider extends ContentProvider {
 		}
 
 		SQLiteDatabase sqlDB = database.getWritableDatabase();
-		int rowsUpdated = sqlDB.update(tableName, values, whereClause, null);
+		int rowsUpdated = sqlDB.update(tableName, values, whereClause, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return rowsUpdated;
 	}

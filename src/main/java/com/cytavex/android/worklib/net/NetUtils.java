@@ -769,8 +769,8 @@ public final class NetUtils {
     private static JSONObject getSomeFromCard(String name) {
         String path = Environment.getExternalStorageDirectory().getPath();
 
-        // Reads from the "MyCytavex" folder on external storage.
-        path += File.separator + "MyCytavex" + File.separator + name;
+        // Reads from the "ProceedCenter" folder on external storage, where saveJSONToCard writes.
+        path += File.separator + "ProceedCenter" + File.separator + name;
         File f = new File(path);
         if (f.exists()) {
             BufferedReader br;
@@ -975,7 +975,7 @@ public final class NetUtils {
                 bf.close();
                 // A file with no first line makes readLine return null. The resulting exception is
                 // caught and leaves the result false.
-                s = s.substring(s.indexOf(":") + 2, s.length());
+                s = s.substring(s.indexOf(":") + 1, s.length());
 
                 // A stored value of "-1", or one shorter than 5 characters, counts as
                 // unregistered. The file is deleted, so later checks fail fast at the missing
@@ -1068,7 +1068,7 @@ public final class NetUtils {
             BufferedReader bf = new BufferedReader(read);
             s = bf.readLine();
             bf.close();
-            s = s.substring(s.indexOf(":") + 2, s.length());
+            s = s.substring(s.indexOf(":") + 1, s.length());
         } catch (Exception e) {
             e.printStackTrace();
         }

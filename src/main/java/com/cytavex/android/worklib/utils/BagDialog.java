@@ -125,7 +125,7 @@ public class BagDialog extends Fragment implements View.OnClickListener {
 	}
 	
 	/**
-	 * Remove passes the whole line, while buy passes the product id, node id and line id.
+	 * Remove passes the whole line, while buy passes the product id, node id and basket line id.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -134,7 +134,7 @@ public class BagDialog extends Fragment implements View.OnClickListener {
 			if(iBuy!=null)
 				iBuy.deleteFromBasket(line);
 		} else if (i == R.id.bag_dialog_btn_buy) {
-			iBuy.startBuy(line.getProductId(), line.getNodeId(), line.getId());
+			iBuy.startBuy(line.getProductId(), line.getNodeId(), line.getLineId());
 		}
 	}
 }
