@@ -107,7 +107,7 @@ public class Host {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app did not get there in time");
+                throw new AssertionError("the app did not get there in time; on top: " + top());
             }
             try {
                 Thread.sleep(20);

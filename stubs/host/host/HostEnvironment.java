@@ -1,7 +1,7 @@
 /*
  * What the device itself gives the app on the host: the permissions the store holds as a
  * privileged system app, the platform's permission definitions for the permissions the catalogue
- * asks for, free storage, the download provider (DownloadsProvider), the privileged installer
+ * asks for, mounted shared storage and free space, the download provider (DownloadsProvider), the privileged installer
  * (HostPackageManager) and, where a run needs one, the account that the account's own app
  * (another app, not here) would have added.
  */
@@ -21,6 +21,7 @@ import android.os.Environment;
 import com.cytavex.android.worklib.net.NetUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -63,6 +64,7 @@ public class HostEnvironment {
             info.nonLocalizedDescription = permission[3];
             shadowOf(Host.app().getPackageManager()).addPermissionInfo(info);
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The device's free space: 1 GiB in 4 KiB blocks on the cache and data partitions.
         for (File partition : new File[]{Environment.getDownloadCacheDirectory(), Environment.getDataDirectory()}) {
             ShadowStatFs.registerStats(partition, 262144, 262144, 262144);

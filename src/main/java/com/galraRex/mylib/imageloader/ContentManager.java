@@ -65,13 +65,13 @@ public class ContentManager {
 	    return mExternalStorageWriteable;
 	}
 	/**
-	 * File names are the hash code plus ".jpg" in the base folder, so a negative hash gives a name
-	 * like "-42.jpg".
+	 * File names are the hash code plus ".jpg" in the icons folder, where ImageStorage saves
+	 * them, so a negative hash gives a name like "-42.jpg".
 	 */
 	public static boolean isFileExist(int hashCodeOfImage)
 	{
 		String imgname=hashCodeOfImage+".jpg";
-		File file = new File(getExternalStorageDir()+File.separator + imgname);
+		File file = new File(getExternalStorageDirForIcons()+File.separator + imgname);
 	    return file.exists();
 	}
 }

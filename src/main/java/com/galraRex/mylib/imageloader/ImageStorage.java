@@ -43,7 +43,7 @@ public class ImageStorage {
 		Bitmap mbt=null;
 		if(ContentManager.isReadable())
 		{
-			String imageFileName = ContentManager.getExternalStorageDir()+File.separator+photoId+".jpg";
+			String imageFileName = ContentManager.getExternalStorageDirForIcons()+File.separator+photoId+".jpg";
 			File file = new File(imageFileName);		
 			if (file.exists())
 				mbt = BitmapFactory.decodeFile(imageFileName);						
@@ -56,11 +56,10 @@ public class ImageStorage {
 			return;
 		if(ContentManager.isWriteable())
 		{
-			// mkdir creates only the last folder. If it fails, for example because the parent is
-			// missing, the image is not saved.
+			// mkdirs creates the missing parent folder too. If it fails, the image is not saved.
 			File dir = new File(ContentManager.getExternalStorageDirForIcons());
 			if (!dir.exists()) {
-				if (!dir.mkdir()) //create img directory if not exist
+				if (!dir.mkdirs()) //create img directory if not exist
 					return;		
 				
 				// The ".nomedia" file keeps the media scanner out of this folder. It is created
