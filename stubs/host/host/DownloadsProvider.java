@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -67,8 +68,9 @@ public class DownloadsProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE downloads (_id INTEGER PRIMARY KEY AUTOINCREMENT, uri TEXT, hint TEXT, _data TEXT, destination INTEGER,"
+        // A file, as the platform's provider keeps: one database that every thread sees.
+        db = getContext().openOrCreateDatabase("downloads.db", Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS downloads (_id INTEGER PRIMARY KEY AUTOINCREMENT, uri TEXT, hint TEXT, _data TEXT, destination INTEGER,"
                 + " notificationpackage TEXT, notificationclass TEXT, visibility INTEGER, title TEXT, description TEXT, mimetype TEXT,"
                 + " cookiedata TEXT, http_header_0 TEXT, allowed_network_types INTEGER, is_public_api INTEGER, allow_roaming INTEGER,"
                 + " allow_write INTEGER, status INTEGER DEFAULT 190, total_bytes INTEGER DEFAULT -1, current_bytes INTEGER DEFAULT 0,"

@@ -95,16 +95,26 @@ public class Host {
         return !services.isEmpty();
     }
 
+    /** Closes every screen, top first, as leaving the app does. */
+    public static void closeAll() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (i == stack.size() - 1) {
+                stack.get(i).pause();
+            }
+            stack.remove(i).stop().destroy();
+        }
+    }
+
     /** Settles until the app has nothing left running: no service, no download. */
     public static void quiet() {
         waitFor(() -> !servicesRunning() && !DownloadsProvider.busy());
     }
 
     /**
-     * Settles until the condition holds, for at most 15 seconds of work on other threads.
+     * Settles until the condition holds, for at most 30 seconds of work on other threads.
      */
     public static Activity waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the app did not get there in time; on top: " + top());

@@ -18,7 +18,7 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PlatformDownloadManager.class)
+@Config(shadows = {PlatformDownloadManager.class, PlatformContentResolver.class})
 public class StoreHost {
 
     /** How long the app runs, in milliseconds, unless -Dstore.run says otherwise */

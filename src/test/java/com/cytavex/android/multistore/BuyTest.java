@@ -32,11 +32,16 @@ public class BuyTest extends StoreTest {
 
     /** Details of the main list's row, Install, then Accept in the permissions dialog; the details */
     static Activity accept(int row) {
-        Activity details = DetailsTest.openDetails(row);
+        return accept(DetailsTest.openDetails(row));
+    }
+
+    /** Install on the details screen, then Accept in the permissions dialog */
+    static Activity accept(Activity details) {
         Host.waitFor(() -> details.findViewById(R.id.button_install).getVisibility() == View.VISIBLE);
         details.findViewById(R.id.button_install).performClick();
         Host.settle();
-        View accept = ((DialogFragment) details.getFragmentManager().getFragments().get(0)).getView().findViewById(R.id.btnAccept);
+        View accept = ((DialogFragment) details.getFragmentManager().findFragmentByTag(AppDetailsActivity.class.getName() + ".PERMISSION_DIALOG"))
+                .getView().findViewById(R.id.btnAccept);
         Host.waitFor(accept::isEnabled);
         accept.performClick();
         Host.settle();

@@ -11,9 +11,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cytavex.android.multistore.entity.AppStateEnum;
+import com.cytavex.android.multistore.ui.AppDetailsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,10 +70,13 @@ public class DownloadTest extends StoreTest {
     }
 
     @Test
-    public void aBadPackageFailsToInstall() {
+    public void aBadPackageFailsToInstallAndARetryShowsItsProgress() {
         StoreServer.holdDownloads(false);
-        BuyTest.accept(2);
+        Activity details = BuyTest.accept(2);
         Host.waitFor(() -> state("com.example.puzzle") == AppStateEnum.INSTALLING_FAILED && "Installation failed: Package archive file is invalid".equals(notification("Puzzle")));
+        StoreServer.holdDownloads(true);
+        BuyTest.accept(details);
+        Host.waitFor(() -> "150 B of 300 B".equals(DetailsTest.text(details, R.id.tv_downloaded_info)));
     }
 
     @Test
@@ -94,18 +97,11 @@ public class DownloadTest extends StoreTest {
         details.onBackPressed();
         Host.waitFor(() -> Host.top() != details && list(Host.top()).getCount() == 3);
         list(Host.top()).performItemClick(list(Host.top()).getChildAt(2), 2, 2);
-        Activity second = Host.waitFor(() -> Host.top() != details && Host.top().findViewById(R.id.button_install) != null
-                && Host.top().findViewById(R.id.button_install).getVisibility() == View.VISIBLE);
-        second.findViewById(R.id.button_install).performClick();
-        Host.settle();
-        View accept = ((android.app.DialogFragment) second.getFragmentManager().getFragments().get(0)).getView().findViewById(R.id.btnAccept);
-        Host.waitFor(accept::isEnabled);
-        accept.performClick();
+        BuyTest.accept(Host.waitFor(() -> Host.top() instanceof AppDetailsActivity && Host.top() != details));
         Host.waitFor(() -> StoreApplication.getDownloadManager().getDownloadsCount() == 2);
         assertEquals(1, downloads());
         assertEquals(AppStateEnum.DOWNLOADING, state("com.example.puzzle"));
         StoreServer.holdDownloads(false);
         Host.waitFor(() -> state("com.example.notes") == AppStateEnum.INSTALLED && state("com.example.puzzle") == AppStateEnum.INSTALLING_FAILED);
-        assertTrue(((TextView) second.findViewById(R.id.tv_downloaded_info)).getText().length() > 0);
     }
 }

@@ -13,6 +13,7 @@ import org.robolectric.annotation.Config;
 
 import host.Host;
 import host.HostEnvironment;
+import host.PlatformContentResolver;
 import host.PlatformDownloadManager;
 import host.StubServers;
 
@@ -20,7 +21,7 @@ import host.StubServers;
  * Runs the app on the host against the stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlatformDownloadManager.class)
+@Config(shadows = {PlatformDownloadManager.class, PlatformContentResolver.class})
 public abstract class StoreTest {
 
     @BeforeClass
@@ -37,6 +38,7 @@ public abstract class StoreTest {
     @After
     public void quiet() {
         Host.quiet();
+        Host.closeAll();
     }
 
     /** Launches the app and waits for the main screen's first list */

@@ -45,6 +45,8 @@ public class MyAppsActivity extends StoreBaseActivity implements InteractionFrag
         Fragment details = getFragmentManager().findFragmentById(R.id.myapps_details);
         if (details == null) {
             getFragmentManager().beginTransaction().add(R.id.myapps_details, AppDetailsFragment.newInstance(app)).commit();
+            // Added at once, so a second choice finds it rather than adding another.
+            getFragmentManager().executePendingTransactions();
         } else {
             ((AppDetailsFragment) details).update(app);
         }
