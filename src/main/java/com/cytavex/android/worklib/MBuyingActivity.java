@@ -195,11 +195,16 @@ public class MBuyingActivity extends Activity {
 		inBackground(new Runnable() {
 			@Override
 			public void run() {
-				Object answer = NetUtilsOrders.payForOrder(token, orderId, termId);
+				final Object answer = NetUtilsOrders.payForOrder(token, orderId, termId);
 				if (answer instanceof PayForOrder && !TextUtils.isEmpty(((PayForOrder) answer).getUrl())) {
 					// The payment is made on the payment term's own page; onResume checks it.
 					waitingForPayment = true;
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((PayForOrder) answer).getUrl())));
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((PayForOrder) answer).getUrl())));
+						}
+					});
 				} else if (answer instanceof PayForOrder) {
 					checkPayment();
 				} else {

@@ -507,6 +507,10 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
                 getArguments().putParcelable(APP, app);
             }
             if (Tools.isOnline(getActivity())) {
+                // An answer still coming for the app shown before would replace this one.
+                if (request != null) {
+                    request.cancel();
+                }
                 // The request is kept so that onStop can cancel it.
                 request = StoreApplication.getRequestQueue()
                         .add(NetworkHelper.generateRequestAppInfo(app, getActivity(), responseListener, errorListener));
