@@ -57,7 +57,8 @@ public class BuyTest extends StoreTest {
         HostEnvironment.signIn("reader@example.com", "secret1");
         StoreServer.holdDownloads(true);
         accept(0);
-        Host.waitFor(() -> Host.top() instanceof AppDetailsActivity && row("com.example.notes").getDownloadId() != 0);
+        Host.waitFor(() -> Host.top() instanceof AppDetailsActivity && row("com.example.notes") != null
+                && row("com.example.notes").getDownloadId() != 0);
         assertEquals(AppStateEnum.DOWNLOADING, row("com.example.notes").getAppState());
         assertEquals(1, StoreApplication.getDownloadManager().getDownloadsCount());
     }

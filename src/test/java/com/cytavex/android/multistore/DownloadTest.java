@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 
+import com.cytavex.android.multistore.entity.App;
 import com.cytavex.android.multistore.entity.AppStateEnum;
 import com.cytavex.android.multistore.ui.AppDetailsActivity;
 
@@ -38,7 +39,8 @@ public class DownloadTest extends StoreTest {
     }
 
     private static AppStateEnum state(String packageName) {
-        return BuyTest.row(packageName).getAppState();
+        App row = BuyTest.row(packageName);
+        return row == null ? null : row.getAppState();
     }
 
     private static String notification(String packageName) {
