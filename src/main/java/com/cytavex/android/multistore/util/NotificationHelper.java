@@ -95,7 +95,7 @@ public class NotificationHelper {
             }
         }
         long now = System.currentTimeMillis();
-        return (notification.getExpirationTime() == 0 || notification.getExpirationTime() > now)
+        return notification.validateNotif()
                 && (notification.getCount() == 0 || notification.getShowedCount() < notification.getCount())
                 && (notification.getLastShowTime() == 0
                         || notification.getLastShowTime() + notification.getPeriod() * 86400000L <= now);
