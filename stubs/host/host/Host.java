@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -49,6 +50,8 @@ public class Host {
     private static int startId;
     /** The application the state above belongs to; a new one (the next test) starts afresh */
     private static Application owner;
+    /** Real time, in milliseconds, up to which the main looper's clock has been moved */
+    private static long clock;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -70,7 +73,7 @@ public class Host {
 
     /**
      * Runs the main looper and whatever the app started until nothing new is started, and returns
-     * the activity on top.
+     * the activity on top. The looper's clock moves on with real time, as a device's does.
      */
     public static Activity settle() {
         if (owner != app()) {
@@ -80,10 +83,13 @@ public class Host {
             services.clear();
             outside.clear();
             started.clear();
+            clock = System.currentTimeMillis();
         }
         boolean busy = true;
         while (busy) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+            clock = Math.max(clock, now);
             busy = startActivities() | startServices() | finishActivities();
         }
         return top();

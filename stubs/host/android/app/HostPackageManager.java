@@ -2,8 +2,8 @@
  * Stand-in for the device's privileged package installer, which Robolectric lacks: the app's
  * package manager with the hidden installPackage(Uri, IPackageInstallObserver, int, String) and
  * deletePackage(String, IPackageDeleteObserver, int) that ApplicationManager finds by reflection.
- * An install reads the package file and adds its package to Robolectric's package manager; a
- * delete removes it. Each tells the observer with the platform's codes, from another thread as the
+ * An install parses the package file and adds its package, with the components and intent
+ * filters its manifest declares, to Robolectric's package manager; a delete removes it. Each tells the observer with the platform's codes, from another thread as the
  * platform does. It lies in android.app to reach the hidden ContextImpl.
  */
 package android.app;
@@ -12,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.IPackageInstallObserver;
-import android.content.pm.PackageInfo;
+import android.content.pm.PackageParser;
 import android.net.Uri;
 import android.os.RemoteException;
 
+import org.robolectric.shadows.ShadowPackageParser;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Paths;
 
 public class HostPackageManager extends ApplicationPackageManager {
 
@@ -39,9 +42,12 @@ public class HostPackageManager extends ApplicationPackageManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PackageInfo info = getPackageArchiveInfo(packageURI.getPath(), 0);
-                if (info != null) {
-                    shadowOf(HostPackageManager.this).installPackage(info);
+                PackageParser.Package info;
+                try {
+                    info = ShadowPackageParser.callParsePackage(Paths.get(packageURI.getPath()));
+                    shadowOf(HostPackageManager.this).addPackageInternal(info);
+                } catch (RuntimeException notAPackage) {
+                    info = null;
                 }
                 try {
                     observer.packageInstalled(info == null ? null : info.packageName, info == null ? INSTALL_FAILED_INVALID_APK : INSTALL_SUCCEEDED);

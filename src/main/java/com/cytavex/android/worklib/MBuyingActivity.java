@@ -24,6 +24,7 @@ import com.cytavex.android.worklib.net.NetUtils;
 import com.cytavex.android.worklib.net.NetUtilsApp;
 import com.cytavex.android.worklib.net.NetUtilsBooks;
 import com.cytavex.android.worklib.net.NetUtilsOrders;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -73,8 +74,11 @@ public class MBuyingActivity extends Activity {
 			((TextView) findViewById(R.id.buy_prev_title)).setText(getIntent().getStringExtra("diatail_title"));
 			((TextView) findViewById(R.id.buy_prev_author)).setText(getIntent().getStringExtra("ditail_author"));
 			if (ImageLoader.getInstance().isInited()) {
+				// The library's decoder reads its settings from the downloader extra: none, the
+				// picture as it is.
 				ImageLoader.getInstance().displayImage(getIntent().getStringExtra("ditail_image_url"),
-						(ImageView) findViewById(R.id.buy_preview_image));
+						(ImageView) findViewById(R.id.buy_preview_image),
+						new DisplayImageOptions.Builder().extraForDownloader(new Bundle()).build());
 			}
 		}
 		findViewById(R.id.buy_error_btn1).setOnClickListener(new View.OnClickListener() {

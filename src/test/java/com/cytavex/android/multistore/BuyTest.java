@@ -37,7 +37,7 @@ public class BuyTest extends StoreTest {
 
     /** Install on the details screen, then Accept in the permissions dialog */
     static Activity accept(Activity details) {
-        Host.waitFor(() -> details.findViewById(R.id.button_install).getVisibility() == View.VISIBLE);
+        Host.waitFor(() -> details.findViewById(R.id.button_install).isShown());
         details.findViewById(R.id.button_install).performClick();
         Host.settle();
         View accept = ((DialogFragment) details.getFragmentManager().findFragmentByTag(AppDetailsActivity.class.getName() + ".PERMISSION_DIALOG"))

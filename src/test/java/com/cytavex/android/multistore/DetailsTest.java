@@ -60,14 +60,16 @@ public class DetailsTest extends StoreTest {
         Activity details = openDetails(0);
         assertEquals("Notes", text(details, R.id.tv_app_name));
         assertEquals("Example Labs", text(details, R.id.tv_developer_name));
-        assertEquals("544 B", text(details, R.id.tv_app_size));
+        assertEquals("751 B", text(details, R.id.tv_app_size));
         assertTrue(text(details, R.id.tv_app_description).startsWith("Write notes"));
         Gallery screenshots = (Gallery) details.findViewById(R.id.apk_screenshots);
         assertEquals(2, screenshots.getCount());
+        Host.waitFor(() -> colour(screenshots.getChildAt(0)) == 0xFFFFF59D);
         screenshots.performItemClick(screenshots.getChildAt(0), 0, 0);
         Activity whole = Host.settle();
         assertTrue(whole instanceof ScreeenShotActivity);
         assertTrue(whole.getIntent().getStringExtra(ScreeenShotActivity.class.getName() + ".URL").endsWith("/files/notes-1.png"));
+        Host.waitFor(() -> colour(((android.view.ViewGroup) whole.findViewById(android.R.id.content)).getChildAt(0)) == 0xFFFFF59D);
     }
 
     @Test
@@ -121,6 +123,18 @@ public class DetailsTest extends StoreTest {
         shadowOf(Host.app().getPackageManager()).clearIntentFilterForActivity(new ComponentName("com.example.notes", "com.example.notes.Main"));
         open.performClick();
         assertEquals(details.getString(R.string.no_such_apk_in_device), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anOlderVersionIsOfferedItsUpdate() {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.versionCode = 2;
+        shadowOf(Host.app().getPackageManager()).installPackage(notes);
+        Activity details = openDetails(0);
+        Host.waitFor(() -> details.findViewById(R.id.button_uninstall).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.button_install).getVisibility());
+        assertEquals(details.getString(R.string.label_update), text(details, R.id.button_install));
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.view.View;
 import com.cytavex.android.multistore.entity.App;
 import com.cytavex.android.multistore.entity.AppStateEnum;
 import com.cytavex.android.multistore.ui.AppDetailsActivity;
+import com.cytavex.android.multistore.util.AppUtils;
+import com.cytavex.android.multistore.util.PreferencesHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,19 +65,28 @@ public class DownloadTest extends StoreTest {
     public void aDownloadShowsItsProgressThenInstalls() {
         Activity details = BuyTest.accept(0);
         Host.waitFor(() -> "50%".equals(DetailsTest.text(details, R.id.tv_percent))
-                && "272 B of 544 B".equals(DetailsTest.text(details, R.id.tv_downloaded_info)));
+                && "375 B of 751 B".equals(DetailsTest.text(details, R.id.tv_downloaded_info)));
         StoreServer.holdDownloads(false);
         Host.waitFor(() -> state("com.example.notes") == AppStateEnum.INSTALLED && "Installed".equals(notification("Notes")));
         Host.waitFor(() -> details.findViewById(R.id.button_uninstall).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, details.findViewById(R.id.progress_status_layout).getVisibility());
         assertTrue(Host.app().getPackageManager().getInstalledPackages(0).stream().anyMatch(p -> p.packageName.equals("com.example.notes")));
+        assertEquals(details.getString(R.string.label_launch), DetailsTest.text(details, R.id.button_install));
+        details.findViewById(R.id.button_install).performClick();
+        Host.settle();
+        assertEquals("com.example.notes.Main", Host.outside.get(Host.outside.size() - 1).getComponent().getClassName());
     }
 
     @Test
     public void aBadPackageFailsToInstallAndARetryShowsItsProgress() {
         StoreServer.holdDownloads(false);
-        Activity details = BuyTest.accept(2);
+        Activity details = DetailsTest.openDetails(2);
+        // No status report rewrites the row by its package: the screen hears only the install's own writes.
+        PreferencesHelper.setUrlSendStatus(Host.app(), System.getProperty(AppUtils.SERVER) + "/none");
+        BuyTest.accept(details);
         Host.waitFor(() -> state("com.example.puzzle") == AppStateEnum.INSTALLING_FAILED && "Installation failed: Package archive file is invalid".equals(notification("Puzzle")));
+        Host.waitFor(() -> details.getString(R.string.status_installing_failed).equals(DetailsTest.text(details, R.id.tv_downloaded_info)));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.button_install).getVisibility());
         StoreServer.holdDownloads(true);
         BuyTest.accept(details);
         Host.waitFor(() -> "150 B of 300 B".equals(DetailsTest.text(details, R.id.tv_downloaded_info)));

@@ -82,6 +82,10 @@ public class MyAppsTest extends StoreTest {
         assertEquals("Update available", header(0));
         assertEquals("Installed", header(1));
         Host.waitFor(() -> "Weather".equals(detailsName(myApps)));
+        View pane = myApps.getFragmentManager().findFragmentById(R.id.myapps_details).getView();
+        assertEquals(View.VISIBLE, pane.findViewById(R.id.details_install).getVisibility());
+        assertEquals("Update", DetailsTest.text(pane, R.id.details_install));
+        Host.waitFor(() -> colour(((android.widget.Gallery) pane.findViewById(R.id.gallery_screenshots)).getChildAt(0)) == 0xFF81D4FA);
         myApps().performItemClick(row(2), 2, 2);
         Host.waitFor(() -> "Reader".equals(detailsName(myApps)));
         assertEquals(myApps, Host.top());

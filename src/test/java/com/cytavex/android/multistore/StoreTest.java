@@ -1,8 +1,11 @@
 package com.cytavex.android.multistore;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,5 +57,14 @@ public abstract class StoreTest {
 
     protected static AbsListView list(View view) {
         return (AbsListView) view.findViewById(R.id.lv_apps);
+    }
+
+    /** The colour in the middle of the picture an image view shows, 0 while it shows none */
+    protected static int colour(View image) {
+        if (!(((ImageView) image).getDrawable() instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap picture = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
     }
 }

@@ -193,5 +193,7 @@ public class WorklibTest extends StoreTest {
         String code = (String) NetUtils._registerDevice(Host.app(), USER);
         assertEquals(code, NetUtils.getDeviceRegisterId(Host.app()));
         assertEquals(NetUtils.PAuth_ERROR.SERVER, NetUtils._registerDevice(Host.app(), "nobody@example.com"));
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SERIAL", "MY-SERIAL-7");
+        assertEquals("MY-SERIAL-7", new Device(Host.app()).getSerialNumber());
     }
 }

@@ -112,6 +112,14 @@ public class WorklibViewsTest extends StoreTest {
     }
 
     @Test
+    public void theBuyingScreensPreviewShowsItsPicture() {
+        String icon = System.getProperty(com.cytavex.android.multistore.util.AppUtils.SERVER) + "/ws/mstore/apps/files/chess-icon.png";
+        MBuyingActivity app = buying(main -> BuyingCenter.getInstance().buyApp("com.example.chess", "7", main, 10, true, "Chess Master", "Board Games Ltd", icon));
+        assertEquals("Chess Master", ((TextView) app.findViewById(com.cytavex.android.worklib.R.id.buy_prev_title)).getText().toString());
+        Host.waitFor(() -> colour(app.findViewById(com.cytavex.android.worklib.R.id.buy_preview_image)) == 0xFF5D4037);
+    }
+
+    @Test
     public void theBasketListAndItsGalleryPreview() {
         BasketAdapter list = new BasketAdapter(Host.app());
         list.update(basket());

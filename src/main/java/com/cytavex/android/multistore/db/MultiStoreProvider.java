@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.cytavex.android.multistore.db.entity.MyAppsTable;
+
 public class MultiStoreProvider extends ContentProvider {
 
 	private static final String TAG = MultiStoreProvider.class.getName();
@@ -114,7 +116,8 @@ public class MultiStoreProvider extends ContentProvider {
 
 		SQLiteDatabase sqlDB = database.getWritableDatabase();
 		int rowsUpdated = sqlDB.update(tableName, values, whereClause, selectionArgs);
-		getContext().getContentResolver().notifyChange(uri, null);
+		// A row changed by its download id is watched by its package: the table and all its rows are told.
+		getContext().getContentResolver().notifyChange(uriType == 2 ? MyAppsTable.CONTENT_URI : uri, null);
 		return rowsUpdated;
 	}
 

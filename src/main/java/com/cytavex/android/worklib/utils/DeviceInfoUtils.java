@@ -62,7 +62,7 @@ public class DeviceInfoUtils {
 			sn = Build.SERIAL;
 		}
 		if (sn != null && !sn.equals("") && !sn.equals("unknown")) {
-			sn = null;
+			return sn;
 		} else {
 			try {
 				FileReader localFileReader = new FileReader("/sys/class/boardinfo/sn");
