@@ -3,8 +3,9 @@
  * package manager with the hidden installPackage(Uri, IPackageInstallObserver, int, String) and
  * deletePackage(String, IPackageDeleteObserver, int) that ApplicationManager finds by reflection.
  * An install parses the package file and adds its package, with the components and intent
- * filters its manifest declares, to Robolectric's package manager; a delete removes it. Each tells the observer with the platform's codes, from another thread as the
- * platform does. It lies in android.app to reach the hidden ContextImpl.
+ * filters its manifest declares, to Robolectric's package manager; a delete removes it. Each
+ * tells the observer with the platform's codes, from another thread as the platform does. It
+ * lies in android.app to reach the hidden ContextImpl.
  */
 package android.app;
 
