@@ -127,10 +127,7 @@ public class DetailsTest extends StoreTest {
 
     @Test
     public void anOlderVersionIsOfferedItsUpdate() {
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = "com.example.notes";
-        notes.versionCode = 2;
-        shadowOf(Host.app().getPackageManager()).installPackage(notes);
+        install("com.example.notes", 2);
         Activity details = openDetails(0);
         Host.waitFor(() -> details.findViewById(R.id.button_uninstall).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, details.findViewById(R.id.button_install).getVisibility());
@@ -178,15 +175,20 @@ public class DetailsTest extends StoreTest {
 
     /** Notes as installed by the user, with a launcher activity */
     static void installNotes() {
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = "com.example.notes";
-        notes.versionCode = 3;
-        shadowOf(Host.app().getPackageManager()).installPackage(notes);
+        install("com.example.notes", 3);
         ComponentName launcher = new ComponentName("com.example.notes", "com.example.notes.Main");
         shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(launcher);
         android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    /** A package as installed by the user, at the given version */
+    static void install(String packageName, int versionCode) {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = packageName;
+        installed.versionCode = versionCode;
+        shadowOf(Host.app().getPackageManager()).installPackage(installed);
     }
 
     static <T> T inBackground(java.util.concurrent.Callable<T> work) {

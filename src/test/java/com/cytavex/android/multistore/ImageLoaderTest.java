@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -22,10 +20,6 @@ import host.Host;
 
 /** G1: the image loader library */
 public class ImageLoaderTest extends StoreTest {
-
-    private static Bitmap shown(ImageView view) {
-        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
-    }
 
     @Test
     public void aPictureIsLoadedCachedKeptOnStorageAndABadAddressLeavesTheView() throws Exception {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.view.View;
@@ -31,10 +30,7 @@ public class MyAppsTest extends StoreTest {
     /** Notes installed as the catalogue has it, Weather older than the catalogue's */
     private static void install() {
         DetailsTest.installNotes();
-        PackageInfo weather = new PackageInfo();
-        weather.packageName = "com.example.weather";
-        weather.versionCode = 10;
-        shadowOf(Host.app().getPackageManager()).installPackage(weather);
+        DetailsTest.install("com.example.weather", 10);
     }
 
     private static Activity openMyApps() {

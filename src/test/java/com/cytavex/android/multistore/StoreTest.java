@@ -59,12 +59,14 @@ public abstract class StoreTest {
         return (AbsListView) view.findViewById(R.id.lv_apps);
     }
 
+    /** The picture an image view shows, or null while it shows none */
+    protected static Bitmap shown(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
     /** The colour in the middle of the picture an image view shows, 0 while it shows none */
     protected static int colour(View image) {
-        if (!(((ImageView) image).getDrawable() instanceof BitmapDrawable)) {
-            return 0;
-        }
-        Bitmap picture = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
-        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        Bitmap picture = shown((ImageView) image);
+        return picture == null ? 0 : picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
     }
 }
