@@ -145,9 +145,10 @@ public class DetailsTest extends StoreTest {
         AtomicReference<AppStateEnum> state = new AtomicReference<>();
         Host.waitFor(() -> {
             state.set(inBackground(() -> MyAppsTable.getAppByPackage(Host.app(), "com.example.notes").getAppState()));
-            return state.get() == AppStateEnum.NOT_INSTALLED;
+            return state.get() == AppStateEnum.NOT_INSTALLED && !installed("com.example.notes");
         });
-        assertFalse(Host.app().getPackageManager().getInstalledPackages(0).stream().anyMatch(p -> p.packageName.equals("com.example.notes")));
+        assertEquals(AppStateEnum.NOT_INSTALLED, state.get());
+        assertFalse(installed("com.example.notes"));
     }
 
     @Test
@@ -189,6 +190,10 @@ public class DetailsTest extends StoreTest {
         installed.packageName = packageName;
         installed.versionCode = versionCode;
         shadowOf(Host.app().getPackageManager()).installPackage(installed);
+    }
+
+    static boolean installed(String packageName) {
+        return Host.app().getPackageManager().getInstalledPackages(0).stream().anyMatch(p -> p.packageName.equals(packageName));
     }
 
     static <T> T inBackground(java.util.concurrent.Callable<T> work) {

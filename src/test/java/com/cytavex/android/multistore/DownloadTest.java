@@ -70,7 +70,7 @@ public class DownloadTest extends StoreTest {
         Host.waitFor(() -> state("com.example.notes") == AppStateEnum.INSTALLED && "Installed".equals(notification("Notes")));
         Host.waitFor(() -> details.findViewById(R.id.button_uninstall).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, details.findViewById(R.id.progress_status_layout).getVisibility());
-        assertTrue(Host.app().getPackageManager().getInstalledPackages(0).stream().anyMatch(p -> p.packageName.equals("com.example.notes")));
+        assertTrue(DetailsTest.installed("com.example.notes"));
         assertEquals(details.getString(R.string.label_launch), DetailsTest.text(details, R.id.button_install));
         details.findViewById(R.id.button_install).performClick();
         Host.settle();

@@ -395,6 +395,7 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
                 btnUninstall.setVisibility(View.VISIBLE);
             }
         } else if (app.getAppState() == AppStateEnum.UPDATE_AVAILABLE) {
+            btnInstall.setVisibility(View.VISIBLE);
             btnInstall.setOnClickListener(onClickInstall);
             btnInstall.setText(app.getAppState().getAction(getActivity()));
 
