@@ -120,7 +120,7 @@ public class DetailsTest extends StoreTest {
         Host.settle();
         assertEquals("com.example.notes", Host.outside.get(Host.outside.size() - 1).getComponent().getPackageName());
 
-        shadowOf(Host.app().getPackageManager()).clearIntentFilterForActivity(new ComponentName("com.example.notes", "com.example.notes.Main"));
+        shadowOf(Host.app().getPackageManager()).clearIntentFilterForActivity(NOTES_LAUNCHER);
         open.performClick();
         assertEquals(details.getString(R.string.no_such_apk_in_device), ShadowToast.getTextOfLatestToast());
     }
@@ -174,14 +174,16 @@ public class DetailsTest extends StoreTest {
         return Host.settle();
     }
 
+    /** The launch activity that installNotes gives Notes */
+    static final ComponentName NOTES_LAUNCHER = new ComponentName("com.example.notes", "com.example.notes.Main");
+
     /** Notes as installed by the user, with a launcher activity */
     static void installNotes() {
         install("com.example.notes", 3);
-        ComponentName launcher = new ComponentName("com.example.notes", "com.example.notes.Main");
-        shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(NOTES_LAUNCHER);
         android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(NOTES_LAUNCHER, filter);
     }
 
     /** A package as installed by the user, at the given version */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.ComponentName;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.view.View;
@@ -83,7 +82,7 @@ public class MyAppsTest extends StoreTest {
         assertEquals(View.VISIBLE, pane.findViewById(R.id.details_install).getVisibility());
         assertEquals("Update", DetailsTest.text(pane, R.id.details_install));
         Host.waitFor(() -> colour(((android.widget.Gallery) pane.findViewById(R.id.gallery_screenshots)).getChildAt(0)) == 0xFF81D4FA);
-        shadowOf(Host.app().getPackageManager()).clearIntentFilterForActivity(new ComponentName("com.example.notes", "com.example.notes.Main"));
+        shadowOf(Host.app().getPackageManager()).clearIntentFilterForActivity(DetailsTest.NOTES_LAUNCHER);
         myApps().performItemClick(row(1), 1, 1);
         Host.waitFor(() -> "Notes".equals(detailsName(myApps)) && pane.findViewById(R.id.details_install).getVisibility() != View.VISIBLE);
         myApps().performItemClick(row(0), 0, 0);
