@@ -37,15 +37,20 @@ public class BuyTest extends StoreTest {
 
     /** Install on the details screen, then Accept in the permissions dialog */
     static Activity accept(Activity details) {
+        permissions(details).performClick();
+        Host.settle();
+        return details;
+    }
+
+    /** Install on the details screen; the permissions dialog's Accept, once it can be pressed */
+    static View permissions(Activity details) {
         Host.waitFor(() -> details.findViewById(R.id.button_install).isShown());
         details.findViewById(R.id.button_install).performClick();
         Host.settle();
         View accept = ((DialogFragment) details.getFragmentManager().findFragmentByTag(AppDetailsActivity.class.getName() + ".PERMISSION_DIALOG"))
                 .getView().findViewById(R.id.btnAccept);
         Host.waitFor(accept::isEnabled);
-        accept.performClick();
-        Host.settle();
-        return details;
+        return accept;
     }
 
     static App row(String packageName) {
@@ -56,7 +61,9 @@ public class BuyTest extends StoreTest {
     public void aFreeAppIsQueuedForDownload() {
         HostEnvironment.signIn("reader@example.com", "secret1");
         StoreServer.holdDownloads(true);
-        accept(0);
+        View accept = permissions(DetailsTest.openDetails(0));
+        holdAnswers(true);
+        accept.performClick();
         Host.waitFor(() -> Host.top() instanceof AppDetailsActivity && row("com.example.notes") != null
                 && row("com.example.notes").getDownloadId() != 0);
         assertEquals(AppStateEnum.DOWNLOADING, row("com.example.notes").getAppState());

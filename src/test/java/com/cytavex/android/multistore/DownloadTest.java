@@ -110,10 +110,13 @@ public class DownloadTest extends StoreTest {
         details.onBackPressed();
         Host.waitFor(() -> Host.top() != details && list(Host.top()).getCount() == 3);
         list(Host.top()).performItemClick(list(Host.top()).getChildAt(2), 2, 2);
-        BuyTest.accept(Host.waitFor(() -> Host.top() instanceof AppDetailsActivity && Host.top() != details));
+        View accept = BuyTest.permissions(Host.waitFor(() -> Host.top() instanceof AppDetailsActivity && Host.top() != details));
+        holdAnswers(true);
+        accept.performClick();
         Host.waitFor(() -> StoreApplication.getDownloadManager().getDownloadsCount() == 2);
         assertEquals(1, downloads());
         assertEquals(AppStateEnum.DOWNLOADING, state("com.example.puzzle"));
+        holdAnswers(false);
         StoreServer.holdDownloads(false);
         Host.waitFor(() -> state("com.example.notes") == AppStateEnum.INSTALLED && state("com.example.puzzle") == AppStateEnum.INSTALLING_FAILED);
     }

@@ -51,6 +51,19 @@ public abstract class StoreTest {
                 && list(Host.top()).getCount() > 0);
     }
 
+    /**
+     * While held, the app's requests to the store wait in its queue. The details screen asks the
+     * store again as the buying screen closes: a real server answers after the download queue has
+     * written the app's row, the stand-in can answer before it, and the answer's state then wins.
+     */
+    protected static void holdAnswers(boolean hold) {
+        if (hold) {
+            StoreApplication.getRequestQueue().stop();
+        } else {
+            StoreApplication.getRequestQueue().start();
+        }
+    }
+
     protected static AbsListView list(Activity activity) {
         return (AbsListView) activity.findViewById(R.id.lv_apps);
     }
