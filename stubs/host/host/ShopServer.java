@@ -154,8 +154,9 @@ public class ShopServer implements HttpHandler {
             case "getCountries":
                 return new JSONObject().put("countries", data.getJSONArray("countries"));
             case "getContentLangs":
-            case "getInterfaceLangs":
                 return new JSONObject().put("languages", data.getJSONArray("languages"));
+            case "getInterfaceLangs":
+                return new JSONObject().put("languages", data.getJSONArray("interfaceLanguages"));
             case "getPaymentTerms":
                 JSONArray terms = new JSONArray();
                 for (int i = 0; i < data.getJSONArray("paymentTerms").length(); i++) {

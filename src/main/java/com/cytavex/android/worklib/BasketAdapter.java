@@ -203,7 +203,8 @@ public class BasketAdapter extends BaseAdapter {
 			holder = (ViewHolder) v.getTag();
 		}
 		
-		// Hidden on every bind. This method makes it visible again only for non-eReader apps.
+		// Hidden on every bind and shown again once its picture is asked for; non-eReader apps also
+		// get an unframed, centred picture.
 		holder.img.setVisibility(View.INVISIBLE);
 		
 		// Falls back to the description when the title is null. This code assumes basket is
@@ -227,6 +228,8 @@ public class BasketAdapter extends BaseAdapter {
 				holder.img.setVisibility(View.VISIBLE);
 				holder.img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				holder.img.setBackgroundDrawable(null);
+		} else {
+				holder.img.setVisibility(View.VISIBLE);
 		}
 		
 		

@@ -178,6 +178,8 @@ public class ProceedCenter implements AccountManagerCallback<Bundle> {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // A failed request leaves no bundle, so no earlier token is taken for this one.
+                    intentBundle = null;
                     try {
                         intentBundle = future.getResult();
                     } catch (OperationCanceledException e) {
@@ -256,6 +258,7 @@ public class ProceedCenter implements AccountManagerCallback<Bundle> {
         token = null;
         user = null;
         lastTime = 0;
+        intentBundle = null;
     }
 
     public boolean isFinishLoadDownloads() {
@@ -300,7 +303,7 @@ public class ProceedCenter implements AccountManagerCallback<Bundle> {
 
                     final Intent i = (Intent) b.getParcelable(AccountManager.KEY_INTENT);
 
-                    if (name != null) {
+                    if (name != null && i != null) {
                         i.putExtra(AccountManager.KEY_ACCOUNT_NAME, name);
                         i.putExtra("user_name", name);
                     }
@@ -405,6 +408,8 @@ public class ProceedCenter implements AccountManagerCallback<Bundle> {
 
     @Override
     public void run(AccountManagerFuture<Bundle> future) {
+        // A failed request leaves no bundle, so an earlier token is not announced as new.
+        this.intentBundle = null;
         try {
             this.intentBundle = future.getResult();
 

@@ -105,7 +105,7 @@ public class DreamImageLoader {
 	        }
 	        @Override
 	        protected Bitmap doInBackground(String... url) {
-	                 Thread.currentThread().setName(url + " = ImagesLoadThread");
+	                 Thread.currentThread().setName(url[0] + " = ImagesLoadThread");
 	                 Bitmap b = null;
 	                 // A null URL, a malformed URL or a null decode returns null, and then nothing
 	                 // is cached, saved or shown.
@@ -130,9 +130,10 @@ public class DreamImageLoader {
 	        @Override
 	        protected void onPostExecute(Bitmap b) {
 	             Log.e("return bitmap = ", "returned bitmap = " + b);
-	             // If the view has been collected, the bitmap stays cached but is not shown.
+	             // If the view has been collected, or has moved on to another picture, the bitmap
+	             // stays cached but is not shown.
 	             if(b!=null) {
-	                       if (imr.get() != null)
+	                       if (imr.get() != null && getImageMaker(imr.get()) == this)
 	                       {
 	                    		 displayer.display(b,imr.get());
 	                       }

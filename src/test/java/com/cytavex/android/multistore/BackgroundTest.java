@@ -130,6 +130,15 @@ public class BackgroundTest extends StoreTest {
     }
 
     @Test
+    public void refusedRequestsGiveTheirConnectionsBack() {
+        String apps = System.getProperty(com.cytavex.android.multistore.util.AppUtils.SERVER) + "/ws/mstore/apps";
+        for (int i = 0; i < 21; i++) {
+            assertEquals(null, com.cytavex.android.multistore.net.NetworkHelper.makeRequest(Host.app(), apps + "/none", true));
+        }
+        assertTrue(com.cytavex.android.multistore.net.NetworkHelper.makeRequest(Host.app(), apps + "/config", true).contains("<Config>"));
+    }
+
+    @Test
     public void openingTheMainScreenWithAnAccountRegistersTheDevice() {
         HostEnvironment.signIn("reader@example.com", "secret1");
         int before = ShopServer.devices().size();

@@ -68,6 +68,11 @@ public class BuyTest extends StoreTest {
                 && row("com.example.notes").getDownloadId() != 0);
         assertEquals(AppStateEnum.DOWNLOADING, row("com.example.notes").getAppState());
         assertEquals(1, StoreApplication.getDownloadManager().getDownloadsCount());
+        try (android.database.Cursor download = Host.app().getContentResolver().query(
+                android.net.Uri.parse("content://downloads/my_downloads"), new String[]{"hint"}, null, null, null)) {
+            download.moveToFirst();
+            assertEquals(new java.io.File(android.os.Environment.getDataDirectory(), "local/tmp/com.example.notes").getPath(), download.getString(0));
+        }
     }
 
     @Test

@@ -110,6 +110,21 @@ public class DetailsTest extends StoreTest {
     }
 
     @Test
+    public void withSeveralAppsAcceptWaitsForTheirDetails() {
+        Activity main = launchMain();
+        java.util.ArrayList<com.cytavex.android.multistore.entity.App> apps = new java.util.ArrayList<>();
+        apps.add((com.cytavex.android.multistore.entity.App) list(main).getItemAtPosition(0));
+        apps.add((com.cytavex.android.multistore.entity.App) list(main).getItemAtPosition(2));
+        holdAnswers(true);
+        com.cytavex.android.multistore.ui.fragment.PermissionsDialog.newInstance(apps).show(main.getFragmentManager(), "several");
+        Host.settle();
+        View accept = main.getFragmentManager().findFragmentByTag("several").getView().findViewById(R.id.btnAccept);
+        assertFalse(accept.isEnabled());
+        holdAnswers(false);
+        Host.waitFor(accept::isEnabled);
+    }
+
+    @Test
     public void openStartsTheInstalledAppOrSaysItCannot() {
         installNotes();
         Activity details = openDetails(0);
@@ -132,6 +147,27 @@ public class DetailsTest extends StoreTest {
         Host.waitFor(() -> details.findViewById(R.id.button_uninstall).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, details.findViewById(R.id.button_install).getVisibility());
         assertEquals(details.getString(R.string.label_update), text(details, R.id.button_install));
+    }
+
+    @Test
+    public void anUpdateOfferedAgainAfterItsDownloadShowsItsButton() {
+        install("com.example.weather", 10);
+        com.cytavex.android.multistore.entity.App weather = new com.cytavex.android.multistore.entity.App();
+        weather.setPackageName("com.example.weather");
+        weather.setAppState(AppStateEnum.DOWNLOADING);
+        inBackground(() -> {
+            MyAppsTable.insertNewApp(Host.app(), weather);
+            return null;
+        });
+        Activity details = details("com.example.weather", APPS_INFO);
+        Host.waitFor(() -> details.findViewById(R.id.progress_status_layout).getVisibility() == View.VISIBLE
+                && details.findViewById(R.id.button_install).getVisibility() != View.VISIBLE);
+        inBackground(() -> {
+            MyAppsTable.updateAppState(Host.app(), "com.example.weather", AppStateEnum.UPDATE_AVAILABLE);
+            return null;
+        });
+        Host.waitFor(() -> details.findViewById(R.id.button_install).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, details.findViewById(R.id.progress_status_layout).getVisibility());
     }
 
     @Test

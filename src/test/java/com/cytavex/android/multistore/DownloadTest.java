@@ -12,8 +12,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 
+import com.cytavex.android.multistore.db.entity.MyAppsTable;
+import com.cytavex.android.multistore.download.DownloadRequest;
 import com.cytavex.android.multistore.entity.App;
 import com.cytavex.android.multistore.entity.AppStateEnum;
+import com.cytavex.android.multistore.service.InstallService;
 import com.cytavex.android.multistore.ui.AppDetailsActivity;
 import com.cytavex.android.multistore.util.AppUtils;
 import com.cytavex.android.multistore.util.PreferencesHelper;
@@ -21,6 +24,8 @@ import com.cytavex.android.multistore.util.PreferencesHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import java.util.HashMap;
 
 import host.Host;
 import host.HostEnvironment;
@@ -119,5 +124,28 @@ public class DownloadTest extends StoreTest {
         holdAnswers(false);
         StoreServer.holdDownloads(false);
         Host.waitFor(() -> state("com.example.notes") == AppStateEnum.INSTALLED && state("com.example.puzzle") == AppStateEnum.INSTALLING_FAILED);
+    }
+
+    @Test
+    public void aMissingPackageFileFailsToInstall() {
+        App notes = new App();
+        notes.setPackageName("com.example.notes");
+        notes.setName("Notes");
+        notes.setDownloadId(77);
+        DetailsTest.inBackground(() -> {
+            MyAppsTable.insertNewApp(Host.app(), notes);
+            return null;
+        });
+        InstallService.startInstall(Host.app(), "/no/such/notes.apk", 77);
+        Host.waitFor(() -> state("com.example.notes") == AppStateEnum.INSTALLING_FAILED
+                && "Installation failed: URI passed in is invalid".equals(notification("Notes")));
+    }
+
+    @Test
+    public void aRequestWithoutADestinationIsKeptInTheSavedQueue() {
+        DownloadRequest request = new DownloadRequest("com.example.notes", Uri.parse("http://host/notes.apk"), "Notes",
+                null, null, null, null, null, false, false, true);
+        PreferencesHelper.saveDownloadQueue(Host.app(), request, new HashMap<String, DownloadRequest>());
+        assertEquals("com.example.notes", PreferencesHelper.loadDownloadQueue(Host.app(), null, new HashMap<String, DownloadRequest>()).getPackageName());
     }
 }

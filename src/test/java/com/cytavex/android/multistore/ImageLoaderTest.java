@@ -42,6 +42,13 @@ public class ImageLoaderTest extends StoreTest {
         Host.waitFor(() -> shown(iconView) != null && ContentManager.isFileExist(icon.hashCode()));
         assertNotNull(ImageStorage.getImageFromCard(icon.hashCode()));
 
+        ImageView moved = new ImageView(Host.app());
+        DreamImageLoader.getImage(files + "notes-2.png", moved, new ProgressBar(Host.app()), 1);
+        DreamImageLoader.getImage(files + "notes-1.png", moved, new ProgressBar(Host.app()), 1);
+        Thread.sleep(500);
+        Host.settle();
+        assertTrue(shown(moved) == shown(view));
+
         ImageView bad = new ImageView(Host.app());
         ProgressBar badBar = new ProgressBar(Host.app());
         DreamImageLoader.getImage(files + "missing.png", bad, badBar, 1);

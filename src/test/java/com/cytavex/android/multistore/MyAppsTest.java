@@ -93,6 +93,25 @@ public class MyAppsTest extends StoreTest {
         assertEquals(myApps, Host.top());
     }
 
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void onAWideTabletAnUpdateChosenAfterADownloadShowsItsButton() {
+        com.cytavex.android.multistore.entity.App reader = new com.cytavex.android.multistore.entity.App();
+        reader.setPackageName("com.example.reader");
+        reader.setAppState(com.cytavex.android.multistore.entity.AppStateEnum.DOWNLOADING);
+        DetailsTest.inBackground(() -> {
+            com.cytavex.android.multistore.db.entity.MyAppsTable.insertNewApp(Host.app(), reader);
+            return null;
+        });
+        Activity myApps = openMyApps();
+        View pane = Host.waitFor(() -> "Reader".equals(detailsName(myApps))).getFragmentManager().findFragmentById(R.id.myapps_details).getView();
+        Host.waitFor(() -> pane.findViewById(R.id.rl_downloading).getVisibility() == View.VISIBLE);
+        myApps().performItemClick(row(1), 1, 1);
+        Host.waitFor(() -> "Weather".equals(detailsName(myApps)) && "Update".equals(DetailsTest.text(pane, R.id.details_install)));
+        assertEquals(View.VISIBLE, pane.findViewById(R.id.details_install).getVisibility());
+        assertEquals(View.INVISIBLE, pane.findViewById(R.id.rl_downloading).getVisibility());
+    }
+
     private static String detailsName(Activity myApps) {
         Fragment details = myApps.getFragmentManager().findFragmentById(R.id.myapps_details);
         return details == null || details.getView().findViewById(R.id.ll_base).getVisibility() != View.VISIBLE

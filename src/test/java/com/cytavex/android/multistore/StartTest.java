@@ -73,6 +73,22 @@ public class StartTest extends StoreTest {
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main().getString(R.string.request_error), shadowOf(dialog).getMessage().toString());
+        assertEquals(View.GONE, main().findViewById(R.id.pb_apps_request).getVisibility());
+    }
+
+    @Test
+    public void theMainScreenStartsFromAnyContext() {
+        MainActivity.start(Host.app());
+        assertTrue(Host.settle() instanceof MainActivity);
+    }
+
+    @Test
+    public void theStoreIsToldTheDevicesSerialAndReadsAnAppsFileBesideItsDate() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SERIAL", "MY-SERIAL-7");
+        assertEquals("MY-SERIAL-7", com.cytavex.android.multistore.net.NetworkHelper.generateHeaderMap(Host.app()).get("x-deviceid"));
+        App notes = new com.cytavex.android.multistore.util.xml.XmlPullFeedParser("<FEED><Apk><id>com.example.notes</id>"
+                + "<FileName>http://host/notes.apk</FileName><ModifyDate>2026-12-01</ModifyDate></Apk></FEED>").parse().get(0);
+        assertEquals("http://host/notes.apk", notes.getFileName());
     }
 
     /** The main screen, with the Featured list asked at the given address */

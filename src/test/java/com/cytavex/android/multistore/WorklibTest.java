@@ -77,6 +77,25 @@ public class WorklibTest extends StoreTest {
     }
 
     @Test
+    public void aFailedTokenRequestGivesNoEarlierToken() {
+        ProceedCenter center = ProceedCenter.getInstance();
+        AccountManager.get(Host.app()).invalidateAuthToken("com.cytavex.ereader", token());
+        center.setToken(null);
+        AtomicReference<String> again = new AtomicReference<>("asked");
+        new Thread(() -> again.set(center.getToken(Host.app()))).start();
+        Host.waitFor(() -> !"asked".equals(again.get()));
+        assertNull(again.get());
+
+        AccountManager.get(Host.app()).invalidateAuthToken("com.cytavex.ereader", token());
+        List<ProceedCenter.CHANGE_ON> changes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        center.addCallbak("failed", changes::add);
+        center.getTokenAsync(Host.app(), false);
+        Host.waitFor(() -> changes.contains(ProceedCenter.CHANGE_ON.ERROR_GET_TOKEN));
+        center.removeCallback("failed");
+        assertEquals(java.util.Collections.singletonList(ProceedCenter.CHANGE_ON.ERROR_GET_TOKEN), changes);
+    }
+
+    @Test
     public void accountCalls() {
         assertNull(NetUtils.auth(USER, "wrong"));
         String token = NetUtils.auth(USER, "secret1");
@@ -119,7 +138,10 @@ public class WorklibTest extends StoreTest {
         NetUtils.setTestingURL(System.getProperty(com.cytavex.android.multistore.util.AppUtils.SERVER) + "/ws/mstore/apps/none");
         try {
             java.io.File cache = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ProceedCenter/lang.json");
-            assertEquals("Greek", ((List<Lang>) NetUtils.getEvailableLangs(Host.app())).get(1).getName());
+            assertEquals(3, ((List<Lang>) NetUtils.getInterfaceLangs(Host.app())).size());
+            List<Lang> content = (List<Lang>) NetUtils.getEvailableLangs(Host.app());
+            assertEquals(2, content.size());
+            assertEquals("Greek", content.get(1).getName());
             cache.delete();
             assertEquals(3, ((org.json.JSONObject) NetUtils.getEvailableLangs(Host.app())).getJSONArray("languages").length());
             new java.io.File(cache.getParentFile(), "cou.json").delete();
@@ -130,6 +152,32 @@ public class WorklibTest extends StoreTest {
     }
 
     @SuppressWarnings("unchecked")
+    @Test
+    public void pricesLoseOnlyTheZerosOfTheirFraction() {
+        OrdersBasket total = new OrdersBasket(false);
+        total.setAmount("1500");
+        assertEquals("1500", total.getAmount());
+        total.setAmount("10.00");
+        assertEquals("10", total.getAmount());
+        com.cytavex.android.worklib.model.OrderBasketLine line = new com.cytavex.android.worklib.model.OrderBasketLine();
+        line.setPrice("1000");
+        line.setAmount("12.50");
+        assertEquals("1000", line.getPrice());
+        assertEquals("12.5", line.getAmount());
+        com.cytavex.android.worklib.model.OrderBasketLineSmall small = new com.cytavex.android.worklib.model.OrderBasketLineSmall(false);
+        small.setPrice("100.0");
+        assertEquals("100", small.getPrice());
+        OrderInfo info = new OrderInfo();
+        info.setAmount("2000");
+        assertEquals("2000", info.getAmount());
+        Stats stats = new Stats();
+        stats.setBalance("4500");
+        assertEquals("4500 €", stats.getBalance());
+        PaymentTermsList terms = new PaymentTermsList();
+        terms.setBalance("45.00");
+        assertEquals("45", terms.getBalance());
+    }
+
     @Test
     public void theDownloadListsSplitWhatWasDownloaded() {
         String token = NetUtils.auth(USER, "secret1");
@@ -148,6 +196,10 @@ public class WorklibTest extends StoreTest {
         CreateOrder order = (CreateOrder) NetUtilsOrders.createOrder(token, orderId, "en");
         assertEquals("card-10", order.getOrdersBasket().getSmallLine(0).getProductId());
         assertTrue(order.getPaymentTermsList().getTermTitle(0, false).startsWith("My balance"));
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        order.getPaymentTermsList().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(PaymentTermsList.CREATOR.createFromParcel(parcel).haveMyBalance());
         PayForOrder pay = (PayForOrder) NetUtilsOrders.payForOrder(token, orderId, "21008");
         assertEquals("PayPal", pay.getPaymentTermNameEn());
         assertEquals("unpaid", ((OrderStatus) NetUtilsOrders.getOrderStatus(token, orderId, "en")).getOrderStatus());

@@ -138,6 +138,18 @@ public class WorklibViewsTest extends StoreTest {
     }
 
     @Test
+    public void anEReadersBasketShowsItsBooksPictures() {
+        BuyingCenter.getInstance().initWithAppType(BuyingCenter.APP_TYPE.eReader);
+        try {
+            BasketAdapter list = new BasketAdapter(Host.app());
+            list.update(basket());
+            assertEquals(View.VISIBLE, list.getView(0, null, null).findViewById(com.cytavex.android.worklib.R.id.basket_image).getVisibility());
+        } finally {
+            BuyingCenter.getInstance().initWithAppType(BuyingCenter.APP_TYPE.MultiStore);
+        }
+    }
+
+    @Test
     public void theBasketLineDialogBuysTheBasketLineOrRemovesIt() {
         OrderBasketLineSmall line = basket().getSmallLine(0);
         BasketScreen screen = Robolectric.buildActivity(BasketScreen.class).setup().get();
@@ -168,6 +180,8 @@ public class WorklibViewsTest extends StoreTest {
         assertEquals(View.VISIBLE, gallery.findViewById(com.cytavex.android.worklib.R.id.fixed_gallery_progress_layout).getVisibility());
         gallery.hideBar();
         assertEquals(View.GONE, gallery.findViewById(com.cytavex.android.worklib.R.id.fixed_gallery_progress_layout).getVisibility());
+        gallery.setAdapter(new BasketAdapter(Host.app(), true, 400));
+        assertEquals(View.GONE, gallery.findViewById(com.cytavex.android.worklib.R.id.toRight).getVisibility());
     }
 
     @Test

@@ -416,7 +416,7 @@ public class MyAppsAdapter extends AppsBaseAdapter {
 
             // Wait a while for tasks to respond to being cancelled
             if (!pool.awaitTermination(10, TimeUnit.MILLISECONDS))
-                System.err.println(R.string.pool_did_not_terminate);
+                System.err.println(context.getString(R.string.pool_did_not_terminate));
 
         } catch (InterruptedException ie) {
             // (Re-)Cancel if current thread also interrupted

@@ -60,7 +60,7 @@ public class DownloadQueue {
 		saveLocalData();
 	}
 	
-	public void cancelAll() {
+	public synchronized void cancelAll() {
 		for (String key : pendingRequests.keySet()) {
 			downloadManager.forceRemoveDownloadedFile(key);
 		}

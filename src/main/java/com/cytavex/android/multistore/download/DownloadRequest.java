@@ -171,7 +171,7 @@ public class DownloadRequest {
     	editor.putString("COOKIENAME"+index, cookieName);
     	editor.putString("cookiedata"+index, cookieData);
     	editor.putString("uri"+index, uri.toString());
-    	editor.putString("hint"+index, hintUri.toString());
+    	editor.putString("hint"+index, hintUri != null ? hintUri.toString() : null);
     	editor.putBoolean("allow_roaming"+index, allowRoaming);
     	// showProgress is stored under the "visibility" key.
     	editor.putBoolean("visibility"+index, showProgress);
@@ -179,8 +179,9 @@ public class DownloadRequest {
     }
     
     /**
-     * When a key is absent, roaming defaults to false and visibility and allow_write to true. The
-     * constructor rebuilds the content values from the restored fields.
+     * When a key is absent, roaming defaults to false and visibility and allow_write to true, and a
+     * request saved without a destination comes back without one. The constructor rebuilds the
+     * content values from the restored fields.
      */
     public static DownloadRequest readFromPrefs(SharedPreferences prefs, int index) {
 		String packageName=prefs.getString("packageName"+index, null);
@@ -190,7 +191,8 @@ public class DownloadRequest {
 		String cookieName=prefs.getString("COOKIENAME"+index, null);
 		String cookieData=prefs.getString("cookiedata"+index, null);
 		Uri uri=Uri.parse(prefs.getString("uri"+index, null));
-		Uri destUri=Uri.parse(prefs.getString("hint"+index, null));
+		String hint=prefs.getString("hint"+index, null);
+		Uri destUri=hint != null ? Uri.parse(hint) : null;
 		boolean allowRoaming=prefs.getBoolean("allow_roaming"+index, false);
 		boolean visibility=prefs.getBoolean("visibility"+index, true);
 		boolean allow_write=prefs.getBoolean("allow_write"+index, true);

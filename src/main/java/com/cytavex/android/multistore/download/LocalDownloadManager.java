@@ -51,9 +51,9 @@ public class LocalDownloadManager {
 	}
 
 	public boolean enqueue(final App app) {
-		boolean result = true;
+		boolean result = false;
 		
-		// When this check fails, nothing is queued and the method still returns true.
+		// When this check fails, nothing is queued and the method returns false.
 		if (Tools.isSystemApp(context)) {
 			// getFileSize must hold a decimal number, otherwise Long.valueOf throws
 			// NumberFormatException.
@@ -98,7 +98,7 @@ public class LocalDownloadManager {
 			if (!TextUtils.isEmpty(fileName)) {
 				String uri = fileName;
 				String receiverName = DownloadReceiver.class.getName();
-				String fileFullPath = DOWNLOAD_FOLDER + app.getPackageName();
+				String fileFullPath = DOWNLOAD_FOLDER + File.separator + app.getPackageName();
 				
 				
 				// Roaming allowed, showProgress false, allow_write true. The destination is never

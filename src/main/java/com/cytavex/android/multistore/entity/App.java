@@ -180,6 +180,10 @@ public class App implements Parcelable {
         this.m_apkName = FileName;
     }
 
+    public void setModifyDate(String modifyDate) {
+        this.modifyDate = modifyDate;
+    }
+
     public String getFileName() {
         return m_apkName;
     }
@@ -265,7 +269,7 @@ public class App implements Parcelable {
                     ? String.valueOf((int) priceValue) :
                     String.format("%.2f", priceValue);
             char decimalSeparator = DecimalFormatSymbols.getInstance().getMonetaryDecimalSeparator();
-            priceString.replace('.', decimalSeparator);
+            priceString = priceString.replace('.', decimalSeparator);
             // The result is the price, then the price_appbuy_currency text, then priceCurrency.
             strRet.append(priceString).append(context.getString(R.string.price_appbuy_currency)).append(priceCurrency);
         } else

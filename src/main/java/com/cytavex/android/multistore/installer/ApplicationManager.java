@@ -200,7 +200,7 @@ public class ApplicationManager
 		ret = "New package failed while optimizing and validating its dex files, either because there was not enough storage or the validation failed";
 		break;
 	    case -10:
-		ret = "New package uses a shared library that is not available";
+		ret = "New package couldn't be installed because the existing package could not be deleted";
 		break;
 	    case -9:
 		ret = "New package uses a shared library that is not available";

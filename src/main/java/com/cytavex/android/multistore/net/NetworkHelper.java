@@ -251,6 +251,11 @@ public class NetworkHelper
 		InputStream is = httpEntity.getContent();
 		response = getStringFromStream(is);
 	    }
+	    else if (httpResponse.getEntity() != null)
+	    {
+		// the connection goes back to the pool only once the body is read
+		httpResponse.getEntity().consumeContent();
+	    }
 	}
 	catch (ClientProtocolException e)
 	{

@@ -137,18 +137,32 @@ public class InstallService extends Service {
     }
 
     private void startInstallation(String filePath) {
+        if (applicationManager == null) {
+            // the installer could not be built on this platform: the install fails
+            installedPackaged.packageInstalled(null, -110);
+            return;
+        }
         try {
             applicationManager.installPackage(filePath);
         } catch (IllegalArgumentException e) {
-            // installation could not be started
+            // the package file is missing: the install fails
+            installedPackaged.packageInstalled(null, -3);
         } catch (IllegalAccessException e) {
-            // installation could not be started
+            // installation could not be started: the install fails
+            installedPackaged.packageInstalled(null, -110);
         } catch (InvocationTargetException e) {
-            // installation could not be started
+            // installation could not be started: the install fails
+            installedPackaged.packageInstalled(null, -110);
         }
     }
 
     private void deleteApp(String packageName) {
+        if (applicationManager == null) {
+            // the installer could not be built on this platform: the next operation runs
+            operationQueue.poll();
+            sendInstallMessage();
+            return;
+        }
 
         try {
             applicationManager.uninstallPackage(packageName);
@@ -267,6 +281,7 @@ public class InstallService extends Service {
 
 	@Override
 	public void onDestroy() {
+		mServiceLooper.quit();
 	}
 	
 	public static void startInstall(Context context, String localFilePath, long downloadId) {

@@ -386,8 +386,10 @@ public class AppDetailsActivity extends StoreBaseActivity implements LoaderManag
             }
         }
         else if (app.getAppState() == AppStateEnum.UPDATE_AVAILABLE) {
+            btnInstall.setVisibility(View.VISIBLE);
             btnInstall.setOnClickListener(onClickIntall);
             btnInstall.setText(app.getPriceButtonString(this.getApplicationContext()));
+            rlProgressStatus.setVisibility(View.INVISIBLE);
 
             if (Tools.isCurrentAppSystem(getApplicationContext(), app.getPackageName())) {
                 btnUninstall.setVisibility(View.INVISIBLE);

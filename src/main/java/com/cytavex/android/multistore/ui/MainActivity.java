@@ -19,8 +19,9 @@ public class MainActivity extends StoreBaseActivity {
 
     public static void start(Context context) {
         Intent mainIntent = generateStartIntent(context);
-        // Clears the existing task so the home screen is the only activity left in it.
-        mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // Clears the existing task so the home screen is the only activity left in it; the clear
+        // takes effect only together with the new-task flag, which any context may start.
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(mainIntent);
     }
 

@@ -130,7 +130,7 @@ public class Tools {
         String uuid = Build.SERIAL;
 
         if (uuid != null && !uuid.equals("") && !uuid.equals("unknown")) {
-            uuid = null;
+            return uuid;
         } else {
             try {
                 FileReader localFileReader = new FileReader("/sys/class/boardinfo/sn");

@@ -174,17 +174,18 @@ public class OrderBasketLine implements Parcelable {
 	}
 
 	/**
-	 * Only strings longer than three characters are trimmed: a trailing "00" is dropped, else a
-	 * trailing "0". "12.50" gives "12.5", "120" is returned as is, and null stays null.
+	 * Only decimals longer than three characters are trimmed: a trailing "00" is dropped, else a
+	 * trailing "0", and a dot left at the end with them. "12.50" gives "12.5", "10.00" gives "10",
+	 * whole numbers such as "1000" are returned as is, and null stays null.
 	 */
 	public String getPrice() {
 		if (price == null)
 			return null;
-		if (price.length() > 3) {
+		if (price.length() > 3 && price.contains(".")) {
 			if (price.substring(price.length() - 2, price.length()).equals("00")) {
-				return price.substring(0, price.length() - 2);
+				return price.substring(0, price.length() - (price.endsWith(".00") ? 3 : 2));
 			} else if (price.substring(price.length() - 1, price.length()).equals("0")) {
-				return price.substring(0, price.length() - 1);
+				return price.substring(0, price.length() - (price.endsWith(".0") ? 2 : 1));
 			}
 		}
 		return price;
@@ -200,11 +201,11 @@ public class OrderBasketLine implements Parcelable {
 	public String getAmount() {
 		if (amount == null)
 			return null;
-		if (amount.length() > 3) {
+		if (amount.length() > 3 && amount.contains(".")) {
 			if (amount.substring(amount.length() - 2, amount.length()).equals("00")) {
-				return amount.substring(0, amount.length() - 2);
+				return amount.substring(0, amount.length() - (amount.endsWith(".00") ? 3 : 2));
 			} else if (amount.substring(amount.length() - 1, amount.length()).equals("0")) {
-				return amount.substring(0, amount.length() - 1);
+				return amount.substring(0, amount.length() - (amount.endsWith(".0") ? 2 : 1));
 			}
 		}
 		return amount;

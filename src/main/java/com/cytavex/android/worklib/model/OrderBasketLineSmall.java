@@ -164,18 +164,18 @@ public class OrderBasketLineSmall implements Parcelable {
 	}
 
 	/**
-	 * Unlike OrderBasketLine, a null price reads as "0". Only strings longer than three characters
-	 * are trimmed: a trailing "00" is dropped, else a trailing "0". "12.50" gives "12.5", while
-	 * "100" stays "100".
+	 * Unlike OrderBasketLine, a null price reads as "0". Only decimals longer than three characters
+	 * are trimmed: a trailing "00" is dropped, else a trailing "0", and a dot left at the end with
+	 * them. "12.50" gives "12.5" and "10.00" gives "10", while "100" and "1000" stay as they are.
 	 */
 	public String getPrice() {
 		if (price == null)
 			return "0";
-		if (price.length() > 3) {
+		if (price.length() > 3 && price.contains(".")) {
 			if (price.substring(price.length() - 2, price.length()).equals("00")) {
-				return price.substring(0, price.length() - 2);
+				return price.substring(0, price.length() - (price.endsWith(".00") ? 3 : 2));
 			} else if (price.substring(price.length() - 1, price.length()).equals("0")) {
-				return price.substring(0, price.length() - 1);
+				return price.substring(0, price.length() - (price.endsWith(".0") ? 2 : 1));
 			}
 		}
 		return price;

@@ -62,19 +62,20 @@ public class OrderInfo implements Parcelable {
     }
 
     /**
-     * Null gives "0". When the value is longer than three characters, a trailing "00" or a single
-     * trailing "0" is cut for display, e.g. "12.50" becomes "12.5". "100" and shorter values are
-     * returned as stored, and the field itself is not changed.
+     * Null gives "0". When the value is a decimal longer than three characters, a trailing "00" or
+     * a single trailing "0" is cut for display, with a dot left at the end, e.g. "12.50" becomes
+     * "12.5" and "10.00" becomes "10". Whole numbers and shorter values are returned as stored,
+     * and the field itself is not changed.
      */
     public String getAmount() {
         if(amount == null){
             return "0";
         }else{
-            if(amount.length() > 3){
+            if(amount.length() > 3 && amount.contains(".")){
                 if(amount.substring(amount.length()-2, amount.length()).equals("00")){
-                    return amount.substring(0, amount.length() - 2);
+                    return amount.substring(0, amount.length() - (amount.endsWith(".00") ? 3 : 2));
                 }else if(amount.substring(amount.length()-1, amount.length()).equals("0")){
-                    return amount.substring(0, amount.length() - 1);
+                    return amount.substring(0, amount.length() - (amount.endsWith(".0") ? 2 : 1));
                 }
             }
         }

@@ -357,14 +357,14 @@ public class OrdersBasket implements Parcelable {
 		if(amount == null){
 			return "0";
 		}else{
-			// Only strings longer than three characters are trimmed. A trailing "00" is cut,
-			// otherwise a single trailing "0", so "125.00" becomes "125." and "12.50" becomes
-			// "12.5".
-			if(amount.length() > 3){
+			// Only decimals longer than three characters are trimmed. A trailing "00" is cut,
+			// otherwise a single trailing "0", with a dot left at the end, so "125.00" becomes
+			// "125", "12.50" becomes "12.5" and "1500" stays as it is.
+			if(amount.length() > 3 && amount.contains(".")){
 				if(amount.substring(amount.length()-2, amount.length()).equals("00")){
-					amount = amount.substring(0, amount.length() - 2);
+					amount = amount.substring(0, amount.length() - (amount.endsWith(".00") ? 3 : 2));
 				}else if(amount.substring(amount.length()-1, amount.length()).equals("0")){
-					amount = amount.substring(0, amount.length() - 1);
+					amount = amount.substring(0, amount.length() - (amount.endsWith(".0") ? 2 : 1));
 				}
 			}
 			

@@ -123,18 +123,19 @@ public class PaymentTermsList implements Parcelable {
 	}
 	
 	/**
-	 * Null gives "0". Values of three characters or fewer are never trimmed, so "100" stays "100".
+	 * Null gives "0". Only decimals longer than three characters are trimmed, so "100" and "1000"
+	 * stay as they are.
 	 */
 	public String getBalance () {
 		if (balance == null) return "0";
-		if (balance.length() > 3) {
+		if (balance.length() > 3 && balance.contains(".")) {
 			if(balance.substring(balance.length() - 2, balance.length()).equals("00")) {
-				// if balance == 4500, return 45
-				return balance.substring(0, balance.length() - 2);
+				// if balance == 45.00, return 45
+				return balance.substring(0, balance.length() - (balance.endsWith(".00") ? 3 : 2));
 			} else 
 			if(balance.substring(balance.length() - 1, balance.length()).equals("0")) {
-				// if balance == 4590, return 459
-				return balance.substring(0, balance.length() - 1);
+				// if balance == 45.90, return 45.9
+				return balance.substring(0, balance.length() - (balance.endsWith(".0") ? 2 : 1));
 			}
 		}
 		return balance;
@@ -183,9 +184,8 @@ public class PaymentTermsList implements Parcelable {
 		dest.writeString(status);
 		dest.writeString(balance);
 		dest.writeList(terms);
-		// An uncomputed cache is written as 0, so the copy reports false and haveMyBalance does
-		// not rescan it.
-		dest.writeByte(withMyBalance != null && withMyBalance.get() ? (byte) 1 : (byte) 0);
+		// The cache is computed before it is written, so the copy reports what a scan would.
+		dest.writeByte(haveMyBalance() ? (byte) 1 : (byte) 0);
 	}
 	
 	protected PaymentTermsList(Parcel in) {

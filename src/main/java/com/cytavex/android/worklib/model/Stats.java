@@ -32,20 +32,20 @@ public class Stats {
 
 	/**
 	 * Trims like PaymentTermsList.getBalance, then appends " €". Null gives "0 €", and "100" gives
-	 * "100 €" because only values longer than three characters are trimmed.
+	 * "100 €" because only decimals longer than three characters are trimmed.
 	 */
 	public String getBalance() {
 		if (balance == null)
 			return "0 €";
-		if (balance.length() > 3) {
+		if (balance.length() > 3 && balance.contains(".")) {
 			if (balance.substring(balance.length() - 2, balance.length())
 					.equals("00")) {
-				// if balance == 4500, return 45
-				return balance.substring(0, balance.length() - 2) + " €";
+				// if balance == 45.00, return 45
+				return balance.substring(0, balance.length() - (balance.endsWith(".00") ? 3 : 2)) + " €";
 			} else if (balance.substring(balance.length() - 1, balance.length())
 					.equals("0")) {
-				// if balance == 4590, return 459
-				return balance.substring(0, balance.length() - 1) + " €";
+				// if balance == 45.90, return 45.9
+				return balance.substring(0, balance.length() - (balance.endsWith(".0") ? 2 : 1)) + " €";
 			}
 		}
 		return balance + " €";

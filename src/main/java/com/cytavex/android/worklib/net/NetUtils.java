@@ -41,6 +41,7 @@ public final class NetUtils {
      */
     private static final String COU_JSON_NAME = "cou.json";
     private static final String LANG_JSON_NAME = "lang.json";
+    private static final String INTERFACE_LANG_JSON_NAME = "interfaceLang.json";
     private static final String TERMS_JSON_NAME = "terms.json";
 
     public static final String MODE_REGISTER_DEVICE = "registerDevice";
@@ -632,8 +633,7 @@ public final class NetUtils {
             }
             // A response without "languages" is handled like no response at all.
             if (r != null && !r.isNull("languages")) {
-                // getInterfaceLangs writes under the same file name, so whichever call ran last
-                // determines its contents.
+                // getInterfaceLangs keeps its own file, so each list falls back to itself.
                 saveJSONToCard(LANG_JSON_NAME, r.toString());
             } else {
                 r = getSomeFromCard(LANG_JSON_NAME);
@@ -685,9 +685,9 @@ public final class NetUtils {
                 e.printStackTrace();
             }
             if (r != null && !r.isNull("languages")) {
-                saveJSONToCard(LANG_JSON_NAME, r.toString());
+                saveJSONToCard(INTERFACE_LANG_JSON_NAME, r.toString());
             } else {
-                r = getSomeFromCard(LANG_JSON_NAME);
+                r = getSomeFromCard(INTERFACE_LANG_JSON_NAME);
                 if (r == null) {
                     return new JSONObject(c.getResources().getString(R.string.defJSONLangs));
                 }
@@ -782,6 +782,7 @@ public final class NetUtils {
                     while ((line = br.readLine()) != null) {
                         build.append(line);
                     }
+                    br.close();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -819,9 +820,12 @@ public final class NetUtils {
         try {
             f.createNewFile();
             FileWriter fw = new FileWriter(f);
-            fw.write(content);
-            fw.flush();
-            fw.close();
+            try {
+                fw.write(content);
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             response = false;
@@ -949,10 +953,13 @@ public final class NetUtils {
         try {
             FileWriter f = new FileWriter(file);
             BufferedWriter bf = new BufferedWriter(f);
-            StringBuilder b = new StringBuilder();
-            b.append("deviceR:" + code);
-            bf.write(b.toString());
-            bf.close();
+            try {
+                StringBuilder b = new StringBuilder();
+                b.append("deviceR:" + code);
+                bf.write(b.toString());
+            } finally {
+                bf.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.nostra13.universalimageloader.core.decode.ImageDecoder;
 import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +34,7 @@ public class CytavexDecoder implements ImageDecoder {
 		Bitmap b2 = null;
 		InputStream imageStream = getImageStream(imageDecodingInfo);
 		b = BitmapFactory.decodeStream(imageStream);
+		IoUtils.closeSilently(imageStream);
 		// The downloader extra must be a Bundle. A missing "multi" reads as 0, so the image is not
 		// scaled.
 		Bundle data = (Bundle) imageDecodingInfo.getExtraForDownloader();

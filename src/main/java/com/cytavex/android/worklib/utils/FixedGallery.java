@@ -95,12 +95,12 @@ public class FixedGallery extends RelativeLayout implements View.OnClickListener
 	}
 	
 	/**
-	 * With a null adapter or exactly one item, the bar and arrows are hidden. For other counts,
-	 * onItemSelected decides arrow visibility.
+	 * With a null adapter, no item or exactly one item, the bar and arrows are hidden. For other
+	 * counts, onItemSelected decides arrow visibility.
 	 */
 	public void setAdapter(SpinnerAdapter ada) {
 		gal.setAdapter(ada);
-		if (ada == null || ada.getCount() == 1) {
+		if (ada == null || ada.getCount() <= 1) {
 			hideBar();
 			makeArrowInvisible();
 		}

@@ -398,6 +398,7 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
             btnInstall.setVisibility(View.VISIBLE);
             btnInstall.setOnClickListener(onClickInstall);
             btnInstall.setText(app.getAppState().getAction(getActivity()));
+            rlProgressStatus.setVisibility(View.INVISIBLE);
 
             if (Tools.isCurrentAppSystem(getActivity(), app.getPackageName())) {
                 btnUninstall.setVisibility(View.INVISIBLE);

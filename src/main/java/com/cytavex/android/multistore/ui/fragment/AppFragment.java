@@ -221,6 +221,7 @@ public class AppFragment extends Fragment implements
 			// empty-list message instead.
 			if (apps.size() != 0) {
 				adapter.setData(apps);
+				tvAppsNotAvailable.setVisibility(View.GONE);
 			} else {
 				tvAppsNotAvailable.setVisibility(View.VISIBLE);
 			}
@@ -232,6 +233,7 @@ public class AppFragment extends Fragment implements
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			pbRequest.setVisibility(View.GONE);
 			if (getActivity() != null) {
 				((StoreBaseActivity) AppFragment.this.getActivity())
 				        .onShowErrorDialog(R.string.request_error);

@@ -104,6 +104,7 @@ public class MyAppsFragment extends Fragment implements
 			        NetworkHelper.generateAppsRequest(getActivity(),
 			                responseListener, errorListener, category));
 		} else {
+			pbRequest.setVisibility(View.GONE);
 			if (getActivity() != null) {
 				((StoreBaseActivity) getActivity())
 				        .onShowErrorDialog(R.string.no_internet);
@@ -168,6 +169,7 @@ public class MyAppsFragment extends Fragment implements
 				// opened as if tapped: the listener reads only position, so a null parent and id 0
 				// do no harm, and getView(0, null, null) just builds a view for the call.
 				pbRequest.setVisibility(View.GONE);
+				tvAppsNotAvailable.setVisibility(View.GONE);
 				// передаем в адаптер список
 				adapter.setData(apps);
 				// имитация клика на первый элемент
@@ -184,6 +186,7 @@ public class MyAppsFragment extends Fragment implements
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			pbRequest.setVisibility(View.GONE);
 			if (getActivity() != null) {
 				((StoreBaseActivity) getActivity())
 				        .onShowErrorDialog(R.string.request_error);

@@ -192,6 +192,7 @@ public class MyAppsPadFragment extends Fragment implements
 			if (apps.size() != 0) {
 				adapter.setData(apps);
 				pbRequest.setVisibility(View.GONE);
+				tvAppsNotAvailable.setVisibility(View.GONE);
 			} else {
 				pbRequest.setVisibility(View.GONE);
 				tvAppsNotAvailable.setVisibility(View.VISIBLE);
@@ -203,6 +204,7 @@ public class MyAppsPadFragment extends Fragment implements
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			pbRequest.setVisibility(View.GONE);
 			if (getActivity() != null) {
 				((StoreBaseActivity) MyAppsPadFragment.this.getActivity())
 				        .onShowErrorDialog(R.string.request_error);

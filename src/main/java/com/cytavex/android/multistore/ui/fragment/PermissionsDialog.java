@@ -240,8 +240,8 @@ public class PermissionsDialog extends DialogFragment {
 
 	btnAccept = (Button) view.findViewById(R.id.btnAccept);
 	btnAccept.setOnClickListener(onClickAccept);
-	// An app with no permission groups cannot be accepted until its details arrive.
-	if (apps.get(currentApp).getPermissions().getListPermissionGroup().size() == 0) {
+	// An app with no permission groups, or several apps, cannot be accepted until details arrive.
+	if (apps.size() != 1 || apps.get(currentApp).getPermissions().getListPermissionGroup().size() == 0) {
 	    btnAccept.setEnabled(false);
 	}
 

@@ -115,7 +115,7 @@ public class XmlPullFeedParser implements FeedParser {
 						} else if (name.equalsIgnoreCase("URL")) {
 							currentMessage.setApkName(parser.nextText());
 						} else if (name.equalsIgnoreCase("ModifyDate")) {
-							currentMessage.setApkName(parser.nextText());
+							currentMessage.setModifyDate(parser.nextText());
 						} else if (name.equalsIgnoreCase("Screen")) {
 							currentMessage.getListScreenshots().add(parser.nextText());
 						}else if (name.equalsIgnoreCase("Video")) {
