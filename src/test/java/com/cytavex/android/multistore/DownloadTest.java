@@ -66,9 +66,22 @@ public class DownloadTest extends StoreTest {
         }
     }
 
+    /**
+     * Install and Accept on the details screen, with the app's store requests held until the
+     * download shows the given progress (see StoreTest.holdAnswers)
+     */
+    private static Activity download(Activity details, String progress) {
+        View accept = BuyTest.permissions(details);
+        holdAnswers(true);
+        accept.performClick();
+        Host.waitFor(() -> progress.equals(DetailsTest.text(details, R.id.tv_downloaded_info)));
+        holdAnswers(false);
+        return details;
+    }
+
     @Test
     public void aDownloadShowsItsProgressThenInstalls() {
-        Activity details = BuyTest.accept(0);
+        Activity details = download(DetailsTest.openDetails(0), "375 B of 751 B");
         Host.waitFor(() -> "50%".equals(DetailsTest.text(details, R.id.tv_percent))
                 && "375 B of 751 B".equals(DetailsTest.text(details, R.id.tv_downloaded_info)));
         StoreServer.holdDownloads(false);
@@ -93,13 +106,12 @@ public class DownloadTest extends StoreTest {
         Host.waitFor(() -> details.getString(R.string.status_installing_failed).equals(DetailsTest.text(details, R.id.tv_downloaded_info)));
         assertEquals(View.VISIBLE, details.findViewById(R.id.button_install).getVisibility());
         StoreServer.holdDownloads(true);
-        BuyTest.accept(details);
-        Host.waitFor(() -> "150 B of 300 B".equals(DetailsTest.text(details, R.id.tv_downloaded_info)));
+        download(details, "150 B of 300 B");
     }
 
     @Test
     public void cancelStopsTheDownload() {
-        Activity details = BuyTest.accept(0);
+        Activity details = download(DetailsTest.openDetails(0), "375 B of 751 B");
         Host.waitFor(() -> "50%".equals(DetailsTest.text(details, R.id.tv_percent)));
         details.findViewById(R.id.image_cancel).performClick();
         Host.waitFor(() -> state("com.example.notes") == AppStateEnum.NOT_INSTALLED && downloads() == 0);
@@ -110,7 +122,7 @@ public class DownloadTest extends StoreTest {
 
     @Test
     public void twoAppsDownloadOneAfterTheOther() {
-        Activity details = BuyTest.accept(0);
+        Activity details = download(DetailsTest.openDetails(0), "375 B of 751 B");
         Host.waitFor(() -> "50%".equals(DetailsTest.text(details, R.id.tv_percent)));
         details.onBackPressed();
         Host.waitFor(() -> Host.top() != details && list(Host.top()).getCount() == 3);
