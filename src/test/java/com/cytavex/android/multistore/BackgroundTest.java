@@ -120,10 +120,7 @@ public class BackgroundTest extends StoreTest {
         reader.setPackageName("com.example.reader");
         reader.setName("Reader");
         reader.setVersionCode(5);
-        DetailsTest.inBackground(() -> {
-            MyAppsTable.insertNewApp(Host.app(), reader);
-            return null;
-        });
+        DetailsTest.insert(reader);
         PackagesChangeService.packageChanged(Host.app(), "com.example.reader", false);
         Host.waitFor(() -> DetailsTest.inBackground(() -> MyAppsTable.getAllAppsByMark(Host.app(), MyAppsTable.DeliveryStatus.DELIVERED)).size() == 1);
         assertTrue(StoreServer.statuses().contains("com.example.reader 5 INSTALLED reader@example.com"));

@@ -155,10 +155,7 @@ public class DetailsTest extends StoreTest {
         com.cytavex.android.multistore.entity.App weather = new com.cytavex.android.multistore.entity.App();
         weather.setPackageName("com.example.weather");
         weather.setAppState(AppStateEnum.DOWNLOADING);
-        inBackground(() -> {
-            MyAppsTable.insertNewApp(Host.app(), weather);
-            return null;
-        });
+        insert(weather);
         Activity details = details("com.example.weather", APPS_INFO);
         Host.waitFor(() -> details.findViewById(R.id.progress_status_layout).getVisibility() == View.VISIBLE
                 && details.findViewById(R.id.button_install).getVisibility() != View.VISIBLE);
@@ -232,6 +229,14 @@ public class DetailsTest extends StoreTest {
 
     static boolean installed(String packageName) {
         return Host.app().getPackageManager().getInstalledPackages(0).stream().anyMatch(p -> p.packageName.equals(packageName));
+    }
+
+    /** Writes the app's row as the store does, off the main thread */
+    static void insert(com.cytavex.android.multistore.entity.App app) {
+        inBackground(() -> {
+            MyAppsTable.insertNewApp(Host.app(), app);
+            return null;
+        });
     }
 
     static <T> T inBackground(java.util.concurrent.Callable<T> work) {

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 
-import com.cytavex.android.multistore.db.entity.MyAppsTable;
 import com.cytavex.android.multistore.download.DownloadRequest;
 import com.cytavex.android.multistore.entity.App;
 import com.cytavex.android.multistore.entity.AppStateEnum;
@@ -144,10 +143,7 @@ public class DownloadTest extends StoreTest {
         notes.setPackageName("com.example.notes");
         notes.setName("Notes");
         notes.setDownloadId(77);
-        DetailsTest.inBackground(() -> {
-            MyAppsTable.insertNewApp(Host.app(), notes);
-            return null;
-        });
+        DetailsTest.insert(notes);
         InstallService.startInstall(Host.app(), "/no/such/notes.apk", 77);
         Host.waitFor(() -> state("com.example.notes") == AppStateEnum.INSTALLING_FAILED
                 && "Installation failed: URI passed in is invalid".equals(notification("Notes")));

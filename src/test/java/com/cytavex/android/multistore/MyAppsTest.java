@@ -99,10 +99,7 @@ public class MyAppsTest extends StoreTest {
         com.cytavex.android.multistore.entity.App reader = new com.cytavex.android.multistore.entity.App();
         reader.setPackageName("com.example.reader");
         reader.setAppState(com.cytavex.android.multistore.entity.AppStateEnum.DOWNLOADING);
-        DetailsTest.inBackground(() -> {
-            com.cytavex.android.multistore.db.entity.MyAppsTable.insertNewApp(Host.app(), reader);
-            return null;
-        });
+        DetailsTest.insert(reader);
         Activity myApps = openMyApps();
         View pane = Host.waitFor(() -> "Reader".equals(detailsName(myApps))).getFragmentManager().findFragmentById(R.id.myapps_details).getView();
         Host.waitFor(() -> pane.findViewById(R.id.rl_downloading).getVisibility() == View.VISIBLE);
