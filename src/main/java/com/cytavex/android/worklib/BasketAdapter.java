@@ -224,12 +224,10 @@ public class BasketAdapter extends BaseAdapter {
 		}
 		
 		ImageLoader.getInstance().displayImage(basket.getSmallLine(position).getThumb(), holder.img, opt);
+		holder.img.setVisibility(View.VISIBLE);
 		if (appType != BuyingCenter.APP_TYPE.eReader){
-				holder.img.setVisibility(View.VISIBLE);
 				holder.img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				holder.img.setBackgroundDrawable(null);
-		} else {
-				holder.img.setVisibility(View.VISIBLE);
 		}
 		
 		
