@@ -23,16 +23,16 @@ public class Cache {
                            }
 	  			};
 	}
-	public Bitmap get(int num)
+	public Bitmap get(int key)
 	{
-		return lru.get(num);
+		return lru.get(key);
 	}
-	public void put(int key,Bitmap in)
+	public void put(int key,Bitmap bitmap)
 	{
 		synchronized (lru) {
 			// The first bitmap stored for a key is kept, and later puts for that key are ignored.
 			if(lru.get(key)==null)
-				lru.put(key, in);
+				lru.put(key, bitmap);
 		}
 	}
 }

@@ -13,16 +13,12 @@ public class ContentManager {
 	public static String getExternalStorageDir()
 	{
 		File root = Environment.getExternalStorageDirectory();
-		String r=root.getAbsolutePath();
-		r=r+File.separator+"RssWidget";
-		return r;
+		return root.getAbsolutePath()+File.separator+"RssWidget";
 	}
 	public static String getExternalStorageDirForIcons()
 	{
 		File root = Environment.getExternalStorageDirectory();
-		String r=root.getAbsolutePath();
-		r=r+File.separator+"RssWidget"+File.separator+"icons";
-		return r;
+		return root.getAbsolutePath()+File.separator+"RssWidget"+File.separator+"icons";
 	}
 	/**
 	 * Both read-write and read-only mounts count as readable. Every other storage state counts as

@@ -64,13 +64,13 @@ public class DreamImageLoader {
 							imv.setImageDrawable(null);
 							imv.setImageBitmap(null);
 							imv.setTag(prgBar);
-							ImageMaker imtask=new ImageMaker(imv,modeForResize);
-							imtask.key=source.hashCode();
+							ImageMaker task=new ImageMaker(imv,modeForResize);
+							task.key=source.hashCode();
 							// The placeholder drawable ties the view to its task, so a later call
 							// for the same view can find and cancel it.
-							TaskDrawable d=new TaskDrawable(imtask);
+							TaskDrawable d=new TaskDrawable(task);
 							imv.setImageDrawable(d);
-							imtask.execute(source);
+							task.execute(source);
 					}        
 				}
 		}
@@ -96,11 +96,11 @@ public class DreamImageLoader {
 	 * writes the image to storage unless the file already exists.
 	 */
 	private static class ImageMaker extends AsyncTask<String, Void, Bitmap> {
-	        private final WeakReference<ImageView> imr;
+	        private final WeakReference<ImageView> imageViewReference;
 	        int modeForResize;
 	        int key;
 	        public ImageMaker(ImageView img,int modeForResize) {
-	                 imr = new WeakReference<ImageView>(img);
+	                 imageViewReference = new WeakReference<ImageView>(img);
 	                 this.modeForResize=modeForResize;
 	        }
 	        @Override
@@ -133,9 +133,9 @@ public class DreamImageLoader {
 	             // If the view has been collected, or has moved on to another picture, the bitmap
 	             // stays cached but is not shown.
 	             if(b!=null) {
-	                       if (imr.get() != null && getImageMaker(imr.get()) == this)
+	                       if (imageViewReference.get() != null && getImageMaker(imageViewReference.get()) == this)
 	                       {
-	                    		 displayer.display(b,imr.get());
+	                    		 displayer.display(b,imageViewReference.get());
 	                       }
 	             }
 	        }
@@ -145,8 +145,7 @@ public class DreamImageLoader {
 	     if (img != null) {
 	         Drawable d = img.getDrawable();
 	         if (d instanceof TaskDrawable) {
-	         	TaskDrawable dd = (TaskDrawable) d;
-	             return dd.getImageMaker();
+	             return ((TaskDrawable) d).getImageMaker();
 	         }
 	     }
 	     return null;
@@ -155,11 +154,10 @@ public class DreamImageLoader {
 	 * Keys are String hash codes, so two URLs with equal hashes count as the same work.
 	 */
 	private static boolean cancelWorker(int key, ImageView img) {
-	     ImageMaker imtask = getImageMaker(img);
-	     if (imtask != null) {
-	         int p=imtask.key;
-	         if (p != key) {
-	        	 	 imtask.cancel(true);
+	     ImageMaker task = getImageMaker(img);
+	     if (task != null) {
+	         if (task.key != key) {
+	        	 	 task.cancel(true);
 	         } else {
 	             // The same work is already in progress
 	             return false;

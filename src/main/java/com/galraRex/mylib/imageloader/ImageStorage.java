@@ -31,24 +31,22 @@ public class ImageStorage {
 		Integer photoId = imageUrl.hashCode();
 		boolean bContains=images.containsKey(photoId);
 		Bitmap bm = bContains ? images.get(photoId):null; 				 
-		boolean bResult = (bContains && (bm != null));				
-		
-		return bResult;
+		return bContains && (bm != null);
 	}	
 	
 	/**
 	 * Returns null when storage is unreadable, when the file is absent, or when decoding fails.
 	 */
 	public synchronized static Bitmap getImageFromCard(Integer photoId){
-		Bitmap mbt=null;
+		Bitmap bitmap=null;
 		if(ContentManager.isReadable())
 		{
 			String imageFileName = ContentManager.getExternalStorageDirForIcons()+File.separator+photoId+".jpg";
 			File file = new File(imageFileName);		
 			if (file.exists())
-				mbt = BitmapFactory.decodeFile(imageFileName);						
+				bitmap = BitmapFactory.decodeFile(imageFileName);						
 		}
-		return mbt;
+		return bitmap;
 	}
 	
 	public static void saveImage(Integer photoId, Bitmap bt) {

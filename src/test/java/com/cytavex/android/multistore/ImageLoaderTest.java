@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import host.Host;
 
-/** G1: the image loader library */
+/** The image loader library */
 public class ImageLoaderTest extends StoreTest {
 
     @Test
