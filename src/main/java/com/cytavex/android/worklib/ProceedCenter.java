@@ -138,7 +138,7 @@ public class ProceedCenter implements AccountManagerCallback<Bundle> {
         // reuse the cached token while it is younger than TOKEN_LIFE_TIME
         if (token == null || lastTime == 0 || (SystemClock.elapsedRealtime() - lastTime) > TOKEN_LIFE_TIME) {
             token = getToken(a, am);
-            if (token != null && !token.equals("-2") && token.length() > 3) {
+            if (token != null && !token.equals(Constants.SERVER_ERROR) && token.length() > 3) {
                 lastTime = SystemClock.elapsedRealtime();
             }
         }
@@ -313,7 +313,7 @@ public class ProceedCenter implements AccountManagerCallback<Bundle> {
                             @Override
                             public void run() {
 
-                                act.startActivityForResult(i, 105);
+                                act.startActivityForResult(i, Constants.CODE_ADD_ACCOUNT);
                             }
                         });
                 } catch (OperationCanceledException e) {

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 import android.text.Html;
 import android.text.Spanned;
 
+import com.cytavex.android.worklib.Constants;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -81,8 +83,8 @@ public class OrderBasketLine implements Parcelable {
 		for (int i = 0; i < downloads.size(); i++) {
 			String downloadFormat = downloads.get(i).format();
 			boolean iSAdded = false;
-			for (int j = 0; j < com.cytavex.android.worklib.Constants.AVAILABEL_FORMATS.length; j++) {
-				if (com.cytavex.android.worklib.Constants.AVAILABEL_FORMATS[j]
+			for (int j = 0; j < Constants.AVAILABEL_FORMATS.length; j++) {
+				if (Constants.AVAILABEL_FORMATS[j]
 						.equals(downloadFormat)) {
 					tempDownloads.add(downloads.get(i));
 					iSAdded = true;

@@ -3,6 +3,8 @@ package com.cytavex.android.worklib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.cytavex.android.worklib.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -90,7 +92,7 @@ public class PaymentTermsList implements Parcelable {
 	    withMyBalance = new AtomicBoolean(true);
 
 	    for (int i = 0; i < terms.size(); i++) {
-	      if (terms.get(i).getId().equals("21021")) {
+	      if (terms.get(i).getId().equals(Constants.MYBALANCE_ID)) {
 	        withMyBalance.set(true);
 	        return true;
 	      }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.cytavex.android.worklib.Constants;
 import com.cytavex.android.worklib.ProceedCenter;
 import com.cytavex.android.worklib.R;
 import com.cytavex.android.worklib.model.Country;
@@ -137,7 +138,7 @@ public final class NetUtils {
             sSend.put(PARAM_PASSWORD, password);
             JSONObject recive = PHttpClient.SendHttpPost(Url, sSend);
             if (recive == null) {
-                return "-2";
+                return Constants.SERVER_ERROR;
             }
             // Only tokens longer than one character count, so an empty or single-character token
             // falls through to null.
@@ -150,7 +151,7 @@ public final class NetUtils {
             }
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            return "9";
+            return Constants.CONNECTION_EXCEPTION;
         } catch (Exception e) {
         }
         return null;
@@ -167,7 +168,7 @@ public final class NetUtils {
             sSend.put(PARAM_TOKEN, token);
             JSONObject recive = PHttpClient.SendHttpPost(Url, sSend);
             if (recive == null) {
-                return "-2";
+                return Constants.SERVER_ERROR;
             }
             String tok = JSONParser.getAuthToken(recive);
             if (tok != null && tok.length() > 1) {
@@ -176,7 +177,7 @@ public final class NetUtils {
 
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            return "9";
+            return Constants.CONNECTION_EXCEPTION;
         } catch (Exception e) {
         }
         return null;
@@ -221,7 +222,7 @@ public final class NetUtils {
 
                 JSONObject recive = PHttpClient.SendHttpPost(Url, sSend);
                 if (recive == null) {
-                    return "-2";
+                    return Constants.SERVER_ERROR;
                 }
                 token = JSONParser.getAuthToken(recive);
                 if (token != null && token.length() > 1) {
@@ -235,7 +236,7 @@ public final class NetUtils {
                 }
             } catch (ConnectTimeoutException e) {
                 e.printStackTrace();
-                return "9";
+                return Constants.CONNECTION_EXCEPTION;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -271,11 +272,11 @@ public final class NetUtils {
             if (recive != null) {
                 return recive.getString(PARAM_STATUS);
             } else {
-                return "-2";
+                return Constants.SERVER_ERROR;
             }
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            return "9";
+            return Constants.CONNECTION_EXCEPTION;
         } catch (JSONException e) {
             e.printStackTrace();
             return "0";
@@ -304,11 +305,11 @@ public final class NetUtils {
             if (recive != null) {
                 stat = recive.getString(PARAM_STATUS);
             } else {
-                stat = "-2";
+                stat = Constants.SERVER_ERROR;
             }
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            stat = "9";
+            stat = Constants.CONNECTION_EXCEPTION;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -335,11 +336,11 @@ public final class NetUtils {
                 // response.
                 s = JSONParser.getStringForBalance(recive);
             } else {
-                s = "-2";
+                s = Constants.SERVER_ERROR;
             }
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            s = "9";
+            s = Constants.CONNECTION_EXCEPTION;
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -362,11 +363,11 @@ public final class NetUtils {
             if (recive != null) {
                 return JSONParser.getListOfVauchers(recive);
             } else {
-                return "-2";
+                return Constants.SERVER_ERROR;
             }
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            return "9";
+            return Constants.CONNECTION_EXCEPTION;
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -389,11 +390,11 @@ public final class NetUtils {
             if (recive != null) {
                 s = recive.getString("html");
             } else {
-                s = "-2";
+                s = Constants.SERVER_ERROR;
             }
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            s = "9";
+            s = Constants.CONNECTION_EXCEPTION;
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -421,11 +422,11 @@ public final class NetUtils {
                     return order.getString("id");
                 }
             } else {
-                return "-2";
+                return Constants.SERVER_ERROR;
             }
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            return "9";
+            return Constants.CONNECTION_EXCEPTION;
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -446,11 +447,11 @@ public final class NetUtils {
             if (recive != null) {
                 return JSONParser.getUserModelFromJSON(recive);
             } else {
-                return "-2";
+                return Constants.SERVER_ERROR;
             }
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            return "9";
+            return Constants.CONNECTION_EXCEPTION;
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -475,7 +476,7 @@ public final class NetUtils {
             if (recive != null) {
                 return JSONParser.getToDownload(recive);
             } else {
-                return "-2";
+                return Constants.SERVER_ERROR;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -499,7 +500,7 @@ public final class NetUtils {
             if (recive != null) {
                 return JSONParser.getDownload(recive);
             } else {
-                return "-2";
+                return Constants.SERVER_ERROR;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -519,7 +520,7 @@ public final class NetUtils {
             sSend.put(PARAM_LANG, Locale.getDefault().getLanguage());
             JSONObject recive = PHttpClient.SendHttpPost(Url, sSend);
             if (recive == null) {
-                return "-2";
+                return Constants.SERVER_ERROR;
             }
             // The raw response is cached before parsing. A response that later fails to parse is
             // still written to terms.json.
@@ -529,12 +530,12 @@ public final class NetUtils {
             }
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            return "9";
+            return Constants.CONNECTION_EXCEPTION;
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
         }
-        return "-2";
+        return Constants.SERVER_ERROR;
     }
 
     /**
@@ -552,15 +553,15 @@ public final class NetUtils {
 
             JSONObject recive = PHttpClient.SendHttpPost(Url, sSend);
             if (recive == null) {
-                return "-2";
+                return Constants.SERVER_ERROR;
             }
             return recive.getString(PARAM_STATUS);
         } catch (ConnectTimeoutException e) {
-            return "9";
+            return Constants.CONNECTION_EXCEPTION;
         } catch (JSONException e) {
         } catch (Exception e) {
         }
-        return "-2";
+        return Constants.SERVER_ERROR;
     }
 
     /**
@@ -753,7 +754,7 @@ public final class NetUtils {
             }
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            o = "9";
+            o = Constants.CONNECTION_EXCEPTION;
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -850,12 +851,12 @@ public final class NetUtils {
             if (r != null) {
                 s = r.getString(PARAM_STATUS);
             } else {
-                s = "-2";
+                s = Constants.SERVER_ERROR;
             }
 
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            s = "9";
+            s = Constants.CONNECTION_EXCEPTION;
         } catch (Exception e) {
             e.printStackTrace();
             s = null;
@@ -1019,11 +1020,11 @@ public final class NetUtils {
             if (recive != null) {
                 return JSONParser.getUserStats(recive);
             } else {
-                return "-2";
+                return Constants.SERVER_ERROR;
             }
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            return "9";
+            return Constants.CONNECTION_EXCEPTION;
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -1051,11 +1052,11 @@ public final class NetUtils {
             if (recive != null) {
                 return JSONParser.unlockPayment(recive);
             } else {
-                return "-2";
+                return Constants.SERVER_ERROR;
             }
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            s = "9";
+            s = Constants.CONNECTION_EXCEPTION;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,6 +2,7 @@ package com.cytavex.android.worklib.net;
 
 import android.util.Log;
 
+import com.cytavex.android.worklib.Constants;
 import com.cytavex.android.worklib.utils.JSONParser;
 
 import org.apache.http.conn.ConnectTimeoutException;
@@ -26,17 +27,17 @@ public class NetUtilsApp {
 			send.put("version", version);
 
 			JSONObject reciveObj = PHttpClient.SendHttpPost(NetUtils.Url, send);
-			if (reciveObj == null) return "-2";
+			if (reciveObj == null) return Constants.SERVER_ERROR;
 			if (reciveObj != null) {
 				String status = reciveObj.getString("status");
 
-				if (!status.equals("1") && !status.equals("-4")) return status;
+				if (!status.equals(NetUtils.STATUS_OK) && !status.equals("-4")) return status;
 				return JSONParser.getOrderForApp(reciveObj);
 			}
 
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
-			return "9";
+			return Constants.CONNECTION_EXCEPTION;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

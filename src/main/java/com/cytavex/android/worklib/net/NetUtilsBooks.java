@@ -1,5 +1,6 @@
 package com.cytavex.android.worklib.net;
 
+import com.cytavex.android.worklib.Constants;
 import com.cytavex.android.worklib.utils.JSONParser;
 
 import java.util.Arrays;
@@ -36,12 +37,12 @@ public class NetUtilsBooks {
 			if (recive != null) {
 				status = recive.getString("status");
 			} else {
-				status = "-2";
+				status = Constants.SERVER_ERROR;
 			}
 
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
-			return "9";
+			return Constants.CONNECTION_EXCEPTION;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -71,7 +72,7 @@ public class NetUtilsBooks {
 			if (recive != null) {
 				status = recive.getString("status");
 			} else {
-				status = "-2";
+				status = Constants.SERVER_ERROR;
 			}
 
 		} catch (JSONException e) {
@@ -94,12 +95,12 @@ public class NetUtilsBooks {
 			if (recive != null) {
 				res = JSONParser.getBaskets(recive);
 			} else {
-				res = "-2";
+				res = Constants.SERVER_ERROR;
 			}
 
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
-			return "9";
+			return Constants.CONNECTION_EXCEPTION;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -124,18 +125,18 @@ public class NetUtilsBooks {
 			JSONObject recive = PHttpClient
 					.SendHttpPost(NetUtils.Url, send);
 			if (recive != null) {
-				if (recive.getString("status").equals("1")) {
+				if (recive.getString("status").equals(NetUtils.STATUS_OK)) {
 					return JSONParser.createOrder(recive);
 				} else if (recive.getString("status").equals("-4")) {
 					return JSONParser.getAllreadyHaveOrder(recive);
 				} else
 					return recive.getString("status");
 			} else
-				return "-2";
+				return Constants.SERVER_ERROR;
 
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
-			return "9";
+			return Constants.CONNECTION_EXCEPTION;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -168,7 +169,7 @@ public class NetUtilsBooks {
 			}
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
-			object = "9";
+			object = Constants.CONNECTION_EXCEPTION;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

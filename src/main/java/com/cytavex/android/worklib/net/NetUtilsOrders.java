@@ -1,5 +1,6 @@
 package com.cytavex.android.worklib.net;
 
+import com.cytavex.android.worklib.Constants;
 import com.cytavex.android.worklib.utils.JSONParser;
 
 import org.apache.http.conn.ConnectTimeoutException;
@@ -31,7 +32,7 @@ public class NetUtilsOrders {
 
 			JSONObject recive = PHttpClient
 					.SendHttpPost(NetUtils.Url, send);
-			object = (recive != null) ? JSONParser.getOrders(recive) : "-2";
+			object = (recive != null) ? JSONParser.getOrders(recive) : Constants.SERVER_ERROR;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -53,7 +54,7 @@ public class NetUtilsOrders {
 			JSONObject recive = PHttpClient
 					.SendHttpPost(NetUtils.Url, send);
 			object = (recive != null) ? JSONParser.getOrderStatus(recive)
-					: "-2";
+					: Constants.SERVER_ERROR;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -78,10 +79,10 @@ public class NetUtilsOrders {
 
 			JSONObject recive = PHttpClient
 					.SendHttpPost(NetUtils.Url, send);
-			object = (recive != null) ? JSONParser.createOrder(recive) : "-2";
+			object = (recive != null) ? JSONParser.createOrder(recive) : Constants.SERVER_ERROR;
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
-			return "9";
+			return Constants.CONNECTION_EXCEPTION;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -102,7 +103,7 @@ public class NetUtilsOrders {
 
 			JSONObject recive = PHttpClient
 					.SendHttpPost(NetUtils.Url, send);
-			object = (recive != null) ? JSONParser.payForOrder(recive) : "-2";
+			object = (recive != null) ? JSONParser.payForOrder(recive) : Constants.SERVER_ERROR;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -133,12 +134,12 @@ public class NetUtilsOrders {
 				else
 					res = JSONParser.getOrderInfoForApp(recive);
 			} else {
-				res = "-2";
+				res = Constants.SERVER_ERROR;
 			}
 
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
-			return "9";
+			return Constants.CONNECTION_EXCEPTION;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.cytavex.android.worklib.utils;
 
 import android.util.Log;
 
+import com.cytavex.android.worklib.Constants;
 import com.cytavex.android.worklib.model.AppDownloadModel;
 import com.cytavex.android.worklib.model.CreateOrder;
 import com.cytavex.android.worklib.model.LineFormats;
@@ -18,6 +19,7 @@ import com.cytavex.android.worklib.model.ToDownload;
 import com.cytavex.android.worklib.model.ToDownloadDownloads;
 import com.cytavex.android.worklib.model.User;
 import com.cytavex.android.worklib.model.Vaucher;
+import com.cytavex.android.worklib.net.NetUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -76,7 +78,7 @@ public class JSONParser {
 
 					// org.json turns a numeric status 1 into "1" as well, so both forms match
 					// here.
-					if (user.getStatus().equals("1")) {
+					if (user.getStatus().equals(NetUtils.STATUS_OK)) {
 						JSONObject info = obj.getJSONObject("userInfo");
 						user.setEmail(info.getString("logonId"));
 						user.setFirsName(info.getString("firstName"));
@@ -124,7 +126,7 @@ public class JSONParser {
 				}
 
 			} else {
-				balance = "-2";
+				balance = Constants.SERVER_ERROR;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -426,7 +428,7 @@ public class JSONParser {
 		if (recive == null)
 			return null;
 		try {
-			if (recive.getString(STATUS).equals("1"))
+			if (recive.getString(STATUS).equals(NetUtils.STATUS_OK))
 				return recive.getString("token");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -441,7 +443,7 @@ public class JSONParser {
 	public static OrderStatus getOrderStatus(JSONObject r) {
 		try {
 			String status = r.getString(STATUS);
-			if (status.equals("1")) {
+			if (status.equals(NetUtils.STATUS_OK)) {
 
 				return new OrderStatus(r.getString("orderStatus"),
 						status, r.getString("orderStatusName"),
@@ -564,7 +566,7 @@ public class JSONParser {
 			if (!recive.isNull(STATUS))
 				co.setStatus(recive.getString(STATUS));
 			else
-				co.setStatus("1");
+				co.setStatus(NetUtils.STATUS_OK);
 
 			if (!recive.isNull("basketLineId"))
 				co.setBasketLineId(recive.getString("basketLineId"));
@@ -584,7 +586,7 @@ public class JSONParser {
 							aj.getString("dpTermId"));
 					// Only term id "21021" gets the balance appended. For example, name "Account"
 					// with balance "12.50" gives "Account (12.50)".
-					if (term.getId().equals("21021")) {
+					if (term.getId().equals(Constants.MYBALANCE_ID)) {
 						term
 								.setTitle(term.getTitle() + " ("
 										+ list.getBalance() + ")");
@@ -905,7 +907,7 @@ public class JSONParser {
 
         try {
 
-            if (!r.isNull(STATUS) && !r.getString(STATUS).equals("1")) {
+            if (!r.isNull(STATUS) && !r.getString(STATUS).equals(NetUtils.STATUS_OK)) {
                 return orInfo;
             }
             JSONObject m;
@@ -1076,7 +1078,7 @@ public class JSONParser {
 	 */
 	public static String parseForRegisterResult(JSONObject r)
 			throws JSONException {
-		if (r != null && !r.isNull(STATUS) && r.getString(STATUS).equals("1")) {
+		if (r != null && !r.isNull(STATUS) && r.getString(STATUS).equals(NetUtils.STATUS_OK)) {
 			return r.getString("code");
 		}
 		return null;
@@ -1088,7 +1090,7 @@ public class JSONParser {
 	 */
 	public static Object getUserStats(JSONObject r) {
 		try {
-			if (r.getString(STATUS).equals("1")) {
+			if (r.getString(STATUS).equals(NetUtils.STATUS_OK)) {
 				final JSONObject ss = r.getJSONObject("stats");
 				final Stats stats = new Stats();
 				stats.setStatus(r.getString(STATUS));
