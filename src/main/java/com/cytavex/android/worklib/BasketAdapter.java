@@ -132,9 +132,9 @@ public class BasketAdapter extends BaseAdapter {
 				m = 0.7f;
 			}
 			if (windowWidth != -1){
-				itemParams = new Gallery.LayoutParams((int)(windowWidth*m), android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+				itemParams = new Gallery.LayoutParams((int)(windowWidth*m), ViewGroup.LayoutParams.WRAP_CONTENT);
 			}else{
-				itemParams = new Gallery.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+				itemParams = new Gallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 			
 		}

@@ -110,30 +110,29 @@ public class ProceedCenter implements AccountManagerCallback<Bundle> {
     }
 
     public synchronized String getToken(Context c) {
-        String ret = null;
         AccountManager am = AccountManager.get(c);
         Account[] ac = am.getAccountsByType("com.cytavex.ereader");
         if (ac.length == 0) {
             return null;
         }
 
-        int np = 0;
+        int active = 0;
         String prefEmail = Preferences.getActiveAccountName(c);
         if (ac.length > 1 && prefEmail != null) {
 
             for (int i = 0; i < ac.length; i++) {
                 if (prefEmail.equals(ac[i].name)) {
-                    np = i;
+                    active = i;
                     break;
                 }
             }
         }
 
         if (prefEmail == null) {
-            Preferences.setActiveAccountName(c, ac[np].name);
+            Preferences.setActiveAccountName(c, ac[active].name);
         }
 
-        Account a = ac[np];
+        Account a = ac[active];
 
         // reuse the cached token while it is younger than TOKEN_LIFE_TIME
         if (token == null || lastTime == 0 || (SystemClock.elapsedRealtime() - lastTime) > TOKEN_LIFE_TIME) {
@@ -142,16 +141,14 @@ public class ProceedCenter implements AccountManagerCallback<Bundle> {
                 lastTime = SystemClock.elapsedRealtime();
             }
         }
-        ret = token;
-
-        return ret;
+        return token;
     }
 
     public boolean startAuthorizeIntent(Activity act, int reqCode) {
         if (intentBundle != null && intentBundle.containsKey(AccountManager.KEY_INTENT)) {
             Log.e(TAG, "start suthorize intent from bundle");
 
-            Intent i = (Intent) intentBundle.getParcelable(AccountManager.KEY_INTENT);
+            Intent i = intentBundle.getParcelable(AccountManager.KEY_INTENT);
             i.putExtra("user_name", getActiveAccount(act, true).name);
             act.startActivityForResult(i, reqCode);
         } else {
@@ -274,7 +271,7 @@ public class ProceedCenter implements AccountManagerCallback<Bundle> {
         Account[] acc = am.getAccountsByType(
                 "com.cytavex.ereader");
 
-        hasAccount = acc.length > 0 ? true : false;
+        hasAccount = acc.length > 0;
         if (!hasAccount && withStart) {
             addAccount(c);
         }
@@ -301,7 +298,7 @@ public class ProceedCenter implements AccountManagerCallback<Bundle> {
                     b = am.addAccount("com.cytavex.ereader", "com.cytavex.ereader", null, null, null, null, null).getResult();
 
 
-                    final Intent i = (Intent) b.getParcelable(AccountManager.KEY_INTENT);
+                    final Intent i = b.getParcelable(AccountManager.KEY_INTENT);
 
                     if (name != null && i != null) {
                         i.putExtra(AccountManager.KEY_ACCOUNT_NAME, name);

@@ -315,7 +315,7 @@ public class OrderBasketLine implements Parcelable {
 				count++;
 			}
 		}
-		return count == downloads.size() ? true : false;
+		return count == downloads.size();
 	}
 
 	public ArrayList<ToDownloadDownloads> getAllToDownload() {
@@ -468,7 +468,7 @@ public class OrderBasketLine implements Parcelable {
 					readDownloads.add(ds);
 				}
 			}
-			isCanBeRead.set((readDownloads != null && readDownloads.size() > 0) ? true : false);
+			isCanBeRead.set(readDownloads != null && readDownloads.size() > 0);
 			
 			if (isAllOver()) { // every download is over: keep only the ones with a local copy
 				// This replaces downloads, so counts and positions read before this call may no

@@ -146,9 +146,6 @@ public final class NetUtils {
             if (tok != null && tok.length() > 1) {
                 return tok;
             }
-            if (tok != null && tok.length() > 1) {
-                return tok;
-            }
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
             return Constants.CONNECTION_EXCEPTION;
@@ -955,9 +952,7 @@ public final class NetUtils {
             FileWriter f = new FileWriter(file);
             BufferedWriter bf = new BufferedWriter(f);
             try {
-                StringBuilder b = new StringBuilder();
-                b.append("deviceR:" + code);
-                bf.write(b.toString());
+                bf.write("deviceR:" + code);
             } finally {
                 bf.close();
             }

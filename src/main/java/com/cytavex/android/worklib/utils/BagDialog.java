@@ -110,11 +110,11 @@ public class BagDialog extends Fragment implements View.OnClickListener {
 		buy.setOnClickListener(this);
 		remove.setOnClickListener(this);
 
-		line = (OrderBasketLineSmall) getArguments().getParcelable(BASKET_SMALL_LINE);
+		line = getArguments().getParcelable(BASKET_SMALL_LINE);
 		title.setText(line.getTitle());
 		author.setText(line.getAuthor());
 		// The price shows as the amount followed by the euro sign, e.g. "4.99 €".
-		price.setText(new StringBuilder(String.valueOf(line.getAmount())).append(" €").toString());
+		price.setText(line.getAmount() + " €");
 		theme.setText(line.getMediaCatTheme());
 		publisher.setText(line.getPublisher());
 		year.setText(line.getYear());

@@ -19,8 +19,7 @@ public class DeviceInfoUtils {
 	}
 
 	public static String getANDROIDId(Context c) {
-		String id = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return id;
+		return Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public static String getArticle(Context c) {

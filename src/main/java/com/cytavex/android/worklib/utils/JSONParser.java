@@ -239,7 +239,7 @@ public class JSONParser {
                     Class<?> c = Class
                             .forName("org.geometerplus.fbreader.network.cytavex.cabinet.UtilsDownload");
 
-                    java.lang.reflect.Method m = c.getMethod("isBookExist",
+                    Method m = c.getMethod("isBookExist",
                             ToDownload.class);
                     m.invoke(null, to);
                 } catch (ClassNotFoundException e) {
@@ -1009,7 +1009,7 @@ public class JSONParser {
                 try {
                     Class<?> c = Class
                             .forName("org.geometerplus.fbreader.network.cytavex.cabinet.UtilsDownload");
-                    java.lang.reflect.Method meth = c.getMethod("isBookExist",
+                    Method meth = c.getMethod("isBookExist",
                             ToDownload.class);
                     meth.invoke(null, new ToDownload(line, orInfo.getId(),
                             line.getId()));
