@@ -38,7 +38,7 @@ import host.Host;
 import host.HostEnvironment;
 import host.ShopServer;
 
-/** W1-W8: the buying library's public calls on the shop stand-in */
+/** The buying library's public calls on the shop stand-in */
 public class WorklibTest extends StoreTest {
 
     static final String USER = "reader@example.com";

@@ -39,7 +39,7 @@ import host.Host;
 import host.HostEnvironment;
 import host.ShopServer;
 
-/** W7, W9, W10: the buying screen's other modes, the basket views and the image decoder */
+/** The buying screen's other modes, the basket views and the image decoder */
 public class WorklibViewsTest extends StoreTest {
 
     /** A screen of the library's caller, which the basket line dialog reports to */

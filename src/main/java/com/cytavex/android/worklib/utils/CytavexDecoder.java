@@ -104,15 +104,15 @@ public class CytavexDecoder implements ImageDecoder {
 			return null;
 		}
 
-		int think = 6;
+		int thickness = 6;
 
 		int w = src.getWidth();
 		int h = src.getHeight();
 
 		// The source shrinks by 6px on each axis. Width and height must exceed 6 for the scaled
 		// bitmap to be created.
-		int newW = w - think;
-		int newH = h - think;
+		int newW = w - thickness;
+		int newH = h - thickness;
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
 		Bitmap sbmp = Bitmap.createScaledBitmap(src, newW, newH, false);
@@ -120,13 +120,13 @@ public class CytavexDecoder implements ImageDecoder {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(Color.BLACK);
 
-		Paint p2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		p2.setShader(new LinearGradient(0, 0, 0, h, Color.BLACK, Color.TRANSPARENT, Shader.TileMode.MIRROR));
+		Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		shadowPaint.setShader(new LinearGradient(0, 0, 0, h, Color.BLACK, Color.TRANSPARENT, Shader.TileMode.MIRROR));
 		
 		Canvas c = new Canvas(bmp);
 		// The gradient rect is offset by 6px and drawn before the image, so it shows only along
 		// the right and bottom edges.
-		c.drawRect(new Rect(think, think, w, h), p2);
+		c.drawRect(new Rect(thickness, thickness, w, h), shadowPaint);
 		
 		c.drawBitmap(sbmp, 0, 0, null);
 		return bmp;

@@ -64,12 +64,12 @@ public class DeviceInfoUtils {
 			return sn;
 		} else {
 			try {
-				FileReader localFileReader = new FileReader("/sys/class/boardinfo/sn");
-				BufferedReader localBufferedReader = new BufferedReader(localFileReader, 256);
+				FileReader fileReader = new FileReader("/sys/class/boardinfo/sn");
+				BufferedReader reader = new BufferedReader(fileReader, 256);
 				try {
-					sn = localBufferedReader.readLine();
+					sn = reader.readLine();
 				} finally {
-					localBufferedReader.close();
+					reader.close();
 				}
 			} catch (IOException e) {
 				sn = null;
@@ -77,12 +77,12 @@ public class DeviceInfoUtils {
 		}
 		if (sn == null || sn.equals("")) {
 			try {
-				FileReader localFileReader = new FileReader("/mnt/private/id.txt");
-				BufferedReader localBufferedReader = new BufferedReader(localFileReader, 256);
+				FileReader fileReader = new FileReader("/mnt/private/id.txt");
+				BufferedReader reader = new BufferedReader(fileReader, 256);
 				try {
-					sn = localBufferedReader.readLine();
+					sn = reader.readLine();
 				} finally {
-					localBufferedReader.close();
+					reader.close();
 				}
 			} catch (IOException e) {
 				sn = null;

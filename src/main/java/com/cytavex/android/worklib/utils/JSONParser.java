@@ -168,43 +168,43 @@ public class JSONParser {
         // on a parse error the lines read so far are returned
         List<ToDownload> list = null;
         try {
-            final JSONArray ar1 = recive.getJSONArray("lines");
-            final int s1 = ar1.length();
-            list = new ArrayList<>(s1);
-            for(int i1 = 0; i1 < s1; i1++) {
+            final JSONArray lines = recive.getJSONArray("lines");
+            final int linesCount = lines.length();
+            list = new ArrayList<>(linesCount);
+            for(int lineIndex = 0; lineIndex < linesCount; lineIndex++) {
                 final ToDownload to = new ToDownload();
-                final JSONObject ob1 = ar1.getJSONObject(i1).getJSONObject("info");
-                if(!ob1.isNull("author")) {
-                    to.setAuthor(ob1.getString("author"));
+                final JSONObject info = lines.getJSONObject(lineIndex).getJSONObject("info");
+                if(!info.isNull("author")) {
+                    to.setAuthor(info.getString("author"));
                 }
-                if(!ob1.isNull("title")) {
-                    to.setTitle(ob1.getString("title"));
+                if(!info.isNull("title")) {
+                    to.setTitle(info.getString("title"));
                 }
-                if(!ob1.isNull("publisher")) {
-                    to.setPublisher(ob1.getString("publisher"));
+                if(!info.isNull("publisher")) {
+                    to.setPublisher(info.getString("publisher"));
                 }
-                if(!ob1.isNull("year")) {
-                    to.setYear(ob1.getString("year"));
+                if(!info.isNull("year")) {
+                    to.setYear(info.getString("year"));
                 }
-                if(!ob1.isNull("thumbnail")) {
-                    to.setThumb(ob1.getString("thumbnail"));
+                if(!info.isNull("thumbnail")) {
+                    to.setThumb(info.getString("thumbnail"));
                 }
-                if(!ob1.isNull("media-category")) {
-                    to.setMediaCat(ob1.getString("media-category"));
+                if(!info.isNull("media-category")) {
+                    to.setMediaCat(info.getString("media-category"));
                 }
-                if(!ob1.isNull("media-category-genre")) {
-                    to.setMediaCatGenre(ob1.getString("media-category-genre"));
+                if(!info.isNull("media-category-genre")) {
+                    to.setMediaCatGenre(info.getString("media-category-genre"));
                 }
-                if(!ob1.isNull("media-category-theme")) {
-                    to.setMediaCatTheme(ob1.getString("media-category-theme"));
+                if(!info.isNull("media-category-theme")) {
+                    to.setMediaCatTheme(info.getString("media-category-theme"));
                 }
-                if(!ob1.isNull("publisher")) {
-                    to.setPublisher(ob1.getString("publisher"));
+                if(!info.isNull("publisher")) {
+                    to.setPublisher(info.getString("publisher"));
                 }
-                if(!ob1.isNull("marketing-info")) {
-                    to.setMarketingInfo(ob1.getString("marketing-info"));
+                if(!info.isNull("marketing-info")) {
+                    to.setMarketingInfo(info.getString("marketing-info"));
                 }
-                final JSONArray array = ar1.getJSONObject(i1).getJSONArray("downloads");
+                final JSONArray array = lines.getJSONObject(lineIndex).getJSONArray("downloads");
                 for(int i = 0, s = array.length(); i < s; i++) {
                     final JSONObject ob = array.getJSONObject(i);
                     final ToDownloadDownloads td = new ToDownloadDownloads();
@@ -227,10 +227,10 @@ public class JSONParser {
                 }
                 // Sorting runs after all downloads of the line have been added.
                 to.sortDownload();
-                to.setOrderId(ar1.getJSONObject(i1).getString("orderId"));
-                to.setLineId(ar1.getJSONObject(i1).getString("lineId"));
-                to.setProdId(ar1.getJSONObject(i1).getString("productId"));
-                to.setNodeId(ar1.getJSONObject(i1).getString("nodeId"));
+                to.setOrderId(lines.getJSONObject(lineIndex).getString("orderId"));
+                to.setLineId(lines.getJSONObject(lineIndex).getString("lineId"));
+                to.setProdId(lines.getJSONObject(lineIndex).getString("productId"));
+                to.setNodeId(lines.getJSONObject(lineIndex).getString("nodeId"));
                 // The class is looked up by name at run time, so this library builds without it.
                 // Any failure to find or call it is only printed, and the line is still added to
                 // the list. The call runs after the ids are set so the method sees them. Its
@@ -322,24 +322,24 @@ public class JSONParser {
 	 */
 	public static void readLines(JSONObject r, OrdersBasket ob) {
 		try {
-			JSONArray s = r.getJSONArray("lines");
+			JSONArray lines = r.getJSONArray("lines");
 
-			for (int i = 0, ss = s.length(); i < ss; i++) {
+			for (int i = 0, linesCount = lines.length(); i < linesCount; i++) {
 
 				OrderBasketLineSmall sm = new OrderBasketLineSmall(false);
-                sm.setId(s.getJSONObject(i).getString("id"));
-				sm.setLineId(s.getJSONObject(i).getString("basketLineId"));
-				sm.setFormat(s.getJSONObject(i).getString("format"));
-				sm.setPrice(s.getJSONObject(i).getString("price"));
-				sm.setAmount(s.getJSONObject(i).getDouble("amount"));
-				sm.setQty(s.getJSONObject(i).getInt(QTY));
-				sm.setDescription(s.getJSONObject(i).getString("description"));
-				sm.setProductId(s.getJSONObject(i).getString("productId"));
-				sm.setNodeId(s.getJSONObject(i).getString("nodeId"));
-				sm.setIsCard(s.getJSONObject(i).getBoolean("isCard"));
-				if (!s.getJSONObject(i).isNull("info")) {
+                sm.setId(lines.getJSONObject(i).getString("id"));
+				sm.setLineId(lines.getJSONObject(i).getString("basketLineId"));
+				sm.setFormat(lines.getJSONObject(i).getString("format"));
+				sm.setPrice(lines.getJSONObject(i).getString("price"));
+				sm.setAmount(lines.getJSONObject(i).getDouble("amount"));
+				sm.setQty(lines.getJSONObject(i).getInt(QTY));
+				sm.setDescription(lines.getJSONObject(i).getString("description"));
+				sm.setProductId(lines.getJSONObject(i).getString("productId"));
+				sm.setNodeId(lines.getJSONObject(i).getString("nodeId"));
+				sm.setIsCard(lines.getJSONObject(i).getBoolean("isCard"));
+				if (!lines.getJSONObject(i).isNull("info")) {
 
-					final JSONObject lInfo = s.getJSONObject(i).getJSONObject(
+					final JSONObject lInfo = lines.getJSONObject(i).getJSONObject(
 							"info");
 
 					if (!lInfo.isNull("author"))
@@ -365,8 +365,8 @@ public class JSONParser {
 					if (!lInfo.isNull("marketing-info"))
 						sm.setMarketingInfo(lInfo.getString("marketing-info"));
 				}
-				if (!s.getJSONObject(i).isNull("formats")) {
-					final JSONArray formats = s.getJSONObject(i).getJSONArray(
+				if (!lines.getJSONObject(i).isNull("formats")) {
+					final JSONArray formats = lines.getJSONObject(i).getJSONArray(
 							"formats");
 					for (int h = 0, fs = formats.length(); h < fs; h++) {
 						LineFormats lf = new LineFormats(formats
@@ -614,25 +614,25 @@ public class JSONParser {
 
 			ob.setQty(r.getString(QTY));
 
-			final JSONArray s = r.getJSONArray("lines");
+			final JSONArray lines = r.getJSONArray("lines");
 
-			for (int i = 0, ss = s.length(); i < ss; i++) {
+			for (int i = 0, linesCount = lines.length(); i < linesCount; i++) {
 
 				OrderBasketLineSmall sm = new OrderBasketLineSmall(false);
-                sm.setId(s.getJSONObject(i).getString("id"));
-				sm.setLineId(s.getJSONObject(i).getString("basketLineId"));
-				sm.setFormat(s.getJSONObject(i).getString("format"));
-				sm.setPrice(s.getJSONObject(i).getString("price"));
-				sm.setAmount(s.getJSONObject(i).getDouble("amount"));
-				sm.setQty(s.getJSONObject(i).getInt(QTY));
-				sm.setDescription(s.getJSONObject(i).getString("description"));
-				sm.setProductId(s.getJSONObject(i).getString("productId"));
-				sm.setNodeId(s.getJSONObject(i).getString("nodeId"));
-				sm.setIsCard(s.getJSONObject(i).getBoolean("isCard"));
+                sm.setId(lines.getJSONObject(i).getString("id"));
+				sm.setLineId(lines.getJSONObject(i).getString("basketLineId"));
+				sm.setFormat(lines.getJSONObject(i).getString("format"));
+				sm.setPrice(lines.getJSONObject(i).getString("price"));
+				sm.setAmount(lines.getJSONObject(i).getDouble("amount"));
+				sm.setQty(lines.getJSONObject(i).getInt(QTY));
+				sm.setDescription(lines.getJSONObject(i).getString("description"));
+				sm.setProductId(lines.getJSONObject(i).getString("productId"));
+				sm.setNodeId(lines.getJSONObject(i).getString("nodeId"));
+				sm.setIsCard(lines.getJSONObject(i).getBoolean("isCard"));
 
-				if (!s.getJSONObject(i).isNull("info")) {
+				if (!lines.getJSONObject(i).isNull("info")) {
 
-					final JSONObject lInfo = s.getJSONObject(i).getJSONObject(
+					final JSONObject lInfo = lines.getJSONObject(i).getJSONObject(
 							"info");
 
 					if (!lInfo.isNull("author"))
@@ -658,8 +658,8 @@ public class JSONParser {
 					if (!lInfo.isNull("marketing-info"))
 						sm.setMarketingInfo(lInfo.getString("marketing-info"));
 				}
-				if (!s.getJSONObject(i).isNull("formats")) {
-					final JSONArray formats = s.getJSONObject(i).getJSONArray(
+				if (!lines.getJSONObject(i).isNull("formats")) {
+					final JSONArray formats = lines.getJSONObject(i).getJSONArray(
 							"formats");
 					for (int h = 0, fs = formats.length(); h < fs; h++) {
 						LineFormats lf = new LineFormats(formats
@@ -728,11 +728,11 @@ public class JSONParser {
 			if (!lInfo.isNull("marketing-info"))
 				line.setMarketingInfo(lInfo.getString("marketing-info"));
 
-			final JSONArray ar2 = l.getJSONArray("downloads");
+			final JSONArray downloads = l.getJSONArray("downloads");
 
-			for (int j = 0, s2 = ar2.length(); j < s2; j++) {
+			for (int j = 0, downloadsCount = downloads.length(); j < downloadsCount; j++) {
 				ToDownloadDownloads down = new ToDownloadDownloads();
-				JSONObject dob = ar2.getJSONObject(j);
+				JSONObject dob = downloads.getJSONObject(j);
 				down.setUrl(dob.getString("url"));
 				down.setTtlSeconds(dob.getInt("ttlSeconds"));
 				down.setEndOfLife(dob.getLong("endOfLife"));
@@ -759,9 +759,9 @@ public class JSONParser {
 			line.sortDownload();
 
 			if (!l.isNull("formats")) {
-				final JSONArray ar3 = l.getJSONArray("formats");
-				for (int j = 0, s2 = ar3.length(); j < s2; j++) {
-					final JSONObject fo = ar3.getJSONObject(j);
+				final JSONArray formats = l.getJSONArray("formats");
+				for (int j = 0, formatsCount = formats.length(); j < formatsCount; j++) {
+					final JSONObject fo = formats.getJSONObject(j);
 
 					LineFormats format = new LineFormats(fo
 							.getLong("formatId"),
@@ -923,10 +923,10 @@ public class JSONParser {
             orInfo.setId(m.getString("id"));
             orInfo.setAmount(m.getString("amount"));
             orInfo.setQty(m.getString(QTY));
-            final JSONArray ar1 = m.getJSONArray("lines");
+            final JSONArray lines = m.getJSONArray("lines");
 
-            for (int i = 0, s1 = ar1.length(); i < s1; i++) {
-                JSONObject l = ar1.getJSONObject(i);
+            for (int i = 0, linesCount = lines.length(); i < linesCount; i++) {
+                JSONObject l = lines.getJSONObject(i);
                 OrderBasketLine line = new OrderBasketLine();
                 line.setId(l.getString("id"));
                 line.setBaksetLineId(l.getString("basketLineId"));
@@ -963,11 +963,11 @@ public class JSONParser {
                 if (!lInfo.isNull("marketing-info"))
                     line.setMarketingInfo(lInfo.getString("marketing-info"));
 
-                final JSONArray ar2 = l.getJSONArray("downloads");
+                final JSONArray downloads = l.getJSONArray("downloads");
 
-                for (int j = 0, s2 = ar2.length(); j < s2; j++) {
+                for (int j = 0, downloadsCount = downloads.length(); j < downloadsCount; j++) {
                     ToDownloadDownloads down = new ToDownloadDownloads();
-                    JSONObject dob = ar2.getJSONObject(j);
+                    JSONObject dob = downloads.getJSONObject(j);
                     down.setUrl(dob.getString("url"));
                     down.setTtlSeconds(dob.getInt("ttlSeconds"));
                     down.setEndOfLife(dob.getLong("endOfLife"));
@@ -993,9 +993,9 @@ public class JSONParser {
                 line.sortDownload();
 
                 if (!l.isNull("formats")) {
-                    final JSONArray ar3 = l.getJSONArray("formats");
-                    for (int j = 0, s2 = ar3.length(); j < s2; j++) {
-                        JSONObject fo = ar3.getJSONObject(j);
+                    final JSONArray formats = l.getJSONArray("formats");
+                    for (int j = 0, formatsCount = formats.length(); j < formatsCount; j++) {
+                        JSONObject fo = formats.getJSONObject(j);
 
                         LineFormats format = new LineFormats(fo
                                 .getLong("formatId"), fo
