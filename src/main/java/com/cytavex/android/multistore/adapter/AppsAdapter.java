@@ -164,10 +164,10 @@ public class AppsAdapter extends AppsBaseAdapter {
         // Free apps (price 0) get the install style and others get the paid style.
         if (app.getPriceValue() == 0) {
             holder.btnAppInstall.setBackgroundResource(R.drawable.btn_install);
-            holder.btnAppInstall.setTextAppearance(context, 2131492989);
+            holder.btnAppInstall.setTextAppearance(context, R.style.TextAppearanceFree);
         } else {
             holder.btnAppInstall.setBackgroundResource(R.drawable.btn_paid);
-            holder.btnAppInstall.setTextAppearance(context, 2131492987);
+            holder.btnAppInstall.setTextAppearance(context, R.style.TextAppearancePaid);
         }
 
         // Downloading, installing and uninstalling hide the button and show the state's action

@@ -32,6 +32,7 @@ import java.util.Properties;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -245,7 +246,7 @@ public class NetworkHelper
 	{
 	    HttpResponse httpResponse = httpClient.execute(request);
 
-	    if (httpResponse.getStatusLine().getStatusCode() == 200)
+	    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 	    {
 		HttpEntity httpEntity = httpResponse.getEntity();
 		InputStream is = httpEntity.getContent();

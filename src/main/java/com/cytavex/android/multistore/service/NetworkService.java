@@ -3,6 +3,7 @@ package com.cytavex.android.multistore.service;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.cytavex.android.multistore.db.entity.MyAppsTable;
@@ -97,7 +98,7 @@ public class NetworkService extends IntentService {
 			// one week after the first start
 			if (PreferencesHelper
 					.getFirstStartTime(getApplicationContext())
-					+ 604800000L < System.currentTimeMillis()) {
+					+ DateUtils.WEEK_IN_MILLIS < System.currentTimeMillis()) {
 				togoSearch = true;
 			}
 
@@ -208,7 +209,7 @@ public class NetworkService extends IntentService {
 				.getNotifsAppUpdateTime(getApplicationContext());
 		long nowTime = System.currentTimeMillis();
 		// one week since the last app update check
-		return (updateTime + 604800000L) <= nowTime;
+		return (updateTime + DateUtils.WEEK_IN_MILLIS) <= nowTime;
 	}
 
 	/**

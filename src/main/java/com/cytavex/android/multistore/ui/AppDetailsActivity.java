@@ -280,10 +280,10 @@ public class AppDetailsActivity extends StoreBaseActivity implements LoaderManag
     private void notificationUpdate(App app, boolean isSetFilePrices) {
         if (app.getPriceValue() != 0 && isSetFilePrices) {
             btnInstall.setBackgroundResource(R.drawable.selector_apk_install);
-            btnInstall.setTextAppearance(this, 2131492987);
+            btnInstall.setTextAppearance(this, R.style.TextAppearancePaid);
         } else {
             btnInstall.setBackgroundResource(R.drawable.selector_button);
-            btnInstall.setTextAppearance(this, 2131492989);
+            btnInstall.setTextAppearance(this, R.style.TextAppearanceFree);
         }
 
         if (app.getAppState() == AppStateEnum.NOT_INSTALLED) {
@@ -363,7 +363,7 @@ public class AppDetailsActivity extends StoreBaseActivity implements LoaderManag
         }
         else if (app.getAppState() == AppStateEnum.INSTALLED) {
             btnInstall.setBackgroundResource(R.drawable.selector_apk_install);
-            btnInstall.setTextAppearance(this, 2131492987);
+            btnInstall.setTextAppearance(this, R.style.TextAppearancePaid);
 
             // Open is offered only when the package has a launcher intent.
             if (getPackageManager().getLaunchIntentForPackage(app.getPackageName()) == null) {
@@ -545,7 +545,7 @@ public class AppDetailsActivity extends StoreBaseActivity implements LoaderManag
             }
             // Wait a while for tasks to respond to being cancelled
             if (!pool.awaitTermination(10, TimeUnit.MILLISECONDS)) {
-                System.err.println(2131427436);
+                System.err.println(R.string.pool_did_not_terminate);
             }
         } catch (InterruptedException ie) {
             // (Re-)Cancel if current thread also interrupted

@@ -23,7 +23,7 @@ public class StoreBaseActivity extends Activity {
     /**
      * The request code PermissionsDialog starts the buying screen with.
      */
-    private static final int REQUEST_BUY_APP = 123;
+    public static final int REQUEST_BUY_APP = 123;
 
     public void onShowErrorDialog(int resId) {
         onShowErrorDialog(resId, true);

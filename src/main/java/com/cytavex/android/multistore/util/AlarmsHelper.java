@@ -3,6 +3,7 @@ package com.cytavex.android.multistore.util;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.cytavex.android.multistore.service.NetworkService;
 
@@ -18,6 +19,6 @@ public class AlarmsHelper {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent operation = PendingIntent.getService(context, 0, NetworkService.getUpdateIntent(context),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + hours * 3600000L, operation);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + hours * DateUtils.HOUR_IN_MILLIS, operation);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import com.cytavex.android.multistore.R;
 import com.cytavex.android.multistore.db.entity.Notifications;
@@ -98,7 +99,7 @@ public class NotificationHelper {
         return notification.validateNotif()
                 && (notification.getCount() == 0 || notification.getShowedCount() < notification.getCount())
                 && (notification.getLastShowTime() == 0
-                        || notification.getLastShowTime() + notification.getPeriod() * 86400000L <= now);
+                        || notification.getLastShowTime() + notification.getPeriod() * DateUtils.DAY_IN_MILLIS <= now);
     }
 
     /**

@@ -542,7 +542,7 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
             }
             // Wait a little bit for tasks to respond to being cancelled
             if (!pool.awaitTermination(10, TimeUnit.MILLISECONDS))
-                System.err.println(2131427436);
+                System.err.println(R.string.pool_did_not_terminate);
         } catch (InterruptedException ie) {
             // (Re-)Cancel if current thread also interrupted
             pool.shutdownNow();
@@ -583,7 +583,7 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            tvNoResponse.setText(getActivity().getString(2131427405));
+            tvNoResponse.setText(getActivity().getString(R.string.no_response));
             tvNoResponse.setVisibility(View.VISIBLE);
 
             pbRequest.setVisibility(View.GONE);

@@ -345,7 +345,7 @@ public class PermissionsDialog extends DialogFragment {
 		}
 	    }).start();
 	    BuyingCenter.getInstance().buyApp(app.getPackageName(),
-		    String.valueOf(app.getVersionCode()), getActivity(), 123, addDetails,
+		    String.valueOf(app.getVersionCode()), getActivity(), StoreBaseActivity.REQUEST_BUY_APP, addDetails,
 		    app.getName(), app.getDeveloper(), app.getIconPath());
 	    dismiss();
 	    return;
