@@ -3,7 +3,6 @@ package com.cytavex.android.multistore.adapter;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.view.LayoutInflater;
@@ -66,8 +65,7 @@ public class AppsAdapter extends AppsBaseAdapter {
                 app = apps.get(i);
                 if (AppStateEnum.NOT_INSTALLED != app.getAppState()) {
                     try {
-                        @SuppressWarnings("unused")
-                        PackageInfo pInfo = packageManager.getPackageInfo(app.getPackageName(), 0);
+                        packageManager.getPackageInfo(app.getPackageName(), 0);
                     } catch (NameNotFoundException e) {
                         app.setAppState(AppStateEnum.NOT_INSTALLED);
                     }

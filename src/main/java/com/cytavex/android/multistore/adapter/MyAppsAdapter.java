@@ -367,7 +367,7 @@ public class MyAppsAdapter extends AppsBaseAdapter {
             int position = (Integer) v.getTag();
 
             ArrayList<App> tempApps = new ArrayList<App>();
-            tempApps.add((App) apps.get(position));
+            tempApps.add(apps.get(position));
             DialogFragment df = PermissionsDialog.newInstance(tempApps, true);
             // context must be an Activity here, or this cast fails.
             df.show(((Activity) context).getFragmentManager(), PERMISSION_DIALOG);
@@ -470,16 +470,14 @@ public class MyAppsAdapter extends AppsBaseAdapter {
                 @Override
                 public void run() {
 
-                    tv_download.setText(new StringBuilder().append(
-                            downloadInfo)
-                            .append(context.getString(R.string.of))
-                            .append(downloadTotalInfo));
+                    tv_download.setText(downloadInfo
+                            + context.getString(R.string.of)
+                            + downloadTotalInfo);
 
                     pb_download.setIndeterminate(false);
                     pb_download.setProgress(precent);
-                    tv_percent.setText(new StringBuilder().append(
-                            String.valueOf(precent)).append(
-                            context.getString(R.string.download_percent)).toString());
+                    tv_percent.setText(precent
+                            + context.getString(R.string.download_percent));
                 }
             });
         }

@@ -524,11 +524,11 @@ public class MyAppsPadAdapter extends AppsBaseAdapter {
                     // View updates are posted to the UI thread. This needs context to be an
                     // Activity.
                     public void run() {
-                        tvDownload.setText(new StringBuilder(downloadInfo).append(context.getString(R.string.app_store_client_fraction))
-                                .append(downloadTotalInfo));
+                        tvDownload.setText(downloadInfo + context.getString(R.string.app_store_client_fraction)
+                                + downloadTotalInfo);
                         pbDownload.setIndeterminate(false);
                         pbDownload.setProgress(percent);
-                        tvPercent.setText(new StringBuilder(String.valueOf(""+percent)).append(context.getString(R.string.app_store_client_percentage)).toString());
+                        tvPercent.setText(percent + context.getString(R.string.app_store_client_percentage));
                     }
                 });
             }

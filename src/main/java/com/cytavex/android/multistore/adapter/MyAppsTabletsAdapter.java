@@ -29,7 +29,7 @@ public class MyAppsTabletsAdapter extends AppsBaseAdapter {
 	private Context context;
 	private LayoutInflater lInflater;
 
-	private java.util.ArrayList<App> apps;
+	private ArrayList<App> apps;
 	
 	private class ViewHolder {
 		TextView tvAppName, tvAppSize, tvState, tvSeparator, tvDevName;

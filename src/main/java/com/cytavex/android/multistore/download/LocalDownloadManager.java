@@ -96,7 +96,6 @@ public class LocalDownloadManager {
 			String fileName = app.getFileName();
 
 			if (!TextUtils.isEmpty(fileName)) {
-				String uri = fileName;
 				String receiverName = DownloadReceiver.class.getName();
 				String fileFullPath = DOWNLOAD_FOLDER + File.separator + app.getPackageName();
 				
@@ -105,7 +104,7 @@ public class LocalDownloadManager {
 				// null, so the hint, notification package and visibility fields are always set.
 				DownloadRequest request = new DownloadRequest(
 						app.getPackageName(), 
-						Uri.parse(uri), 
+						Uri.parse(fileName), 
 						app.getName(), 
 						StoreApplication.class.getPackage().getName(), 
 						receiverName, 

@@ -112,7 +112,7 @@ public class NetworkHelper
     public static XmlRequest generateAppsRequest(Context context, Response.Listener<List<App>> listener, Response.ErrorListener errorListener, AppCategoryEnum appCategoryEnum)
     {
 	String body = null;
-	String url = new String();
+	String url = "";
 	if (AppCategoryEnum.FEATURED == appCategoryEnum)
 	{
 	    try
@@ -303,7 +303,7 @@ public class NetworkHelper
 	map.put("client-language", Locale.getDefault().getLanguage());
 	map.put("x-deviceid", Tools.getUUID(c));
 	map.put("x-deviceid2", Tools.getImei(c));
-	map.put("x-att-deviceid", new StringBuilder(String.valueOf(Build.DEVICE)).append(c.getString(R.string.separator)).append(Build.DISPLAY).toString());
+	map.put("x-att-deviceid", Build.DEVICE + c.getString(R.string.separator) + Build.DISPLAY);
 	map.put("Accept", "application/xml");
 	map.put("X-GeoCountry", Locale.getDefault().getCountry().toUpperCase(Locale.ENGLISH));
 	return map;

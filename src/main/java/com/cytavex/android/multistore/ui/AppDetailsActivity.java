@@ -186,11 +186,11 @@ public class AppDetailsActivity extends StoreBaseActivity implements LoaderManag
                 runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
-                        tvDownloaded.setText(new StringBuilder(downloadInfo)
-                                .append(getString(R.string.from)).append(downloadTotalInfo));
+                        tvDownloaded.setText(downloadInfo
+                                + getString(R.string.from) + downloadTotalInfo);
                         pbDownload.setIndeterminate(false);
                         pbDownload.setProgress(precent);
-                        tvPercent.setText(new StringBuilder(String.valueOf(precent)).append(getString(R.string.percent)).toString());
+                        tvPercent.setText(precent + getString(R.string.percent));
                     }
                 });
             }

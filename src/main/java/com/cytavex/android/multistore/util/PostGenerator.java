@@ -74,16 +74,13 @@ public class PostGenerator {
      * e.g. "a.b:12;c.d:3;". No packages gives "".
      */
     public static String generateAppsList(Context context) {
-        String installedAppDetails = "";
-
-        StringBuilder appendLog = new StringBuilder();
+        StringBuilder appsList = new StringBuilder();
         List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
         for (PackageInfo pInfo : packages) {
-            appendLog.append(pInfo.packageName).append(":").append(pInfo.versionCode).append(";");
+            appsList.append(pInfo.packageName).append(":").append(pInfo.versionCode).append(";");
         }
-        installedAppDetails = appendLog.toString();
 
-        return installedAppDetails;
+        return appsList.toString();
     }    
     
 }

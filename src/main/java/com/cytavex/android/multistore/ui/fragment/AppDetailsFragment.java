@@ -55,10 +55,10 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
     public final static String TAG = AppDetailsFragment.class.getName();
 
     /** The Constant tag install dialog */
-    private final static String PERMISSION_DIALOG = new StringBuilder(AppDetailsFragment.TAG).append(".PERMISSION_DIALOG").toString();
+    private final static String PERMISSION_DIALOG = TAG + ".PERMISSION_DIALOG";
 
     /** The tag app, for transfer application at fragment */
-    private final static String APP = new StringBuilder(TAG).append("App").toString();
+    private final static String APP = TAG + "App";
 
     private App app;
 
@@ -132,7 +132,7 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
             // The app is read from the arguments on every start, so the details are fetched again
             // each time the fragment becomes visible. Without arguments app stays null and no
             // request is made.
-            app = (App) getArguments().getParcelable(APP);
+            app = getArguments().getParcelable(APP);
             update(app);
         } else {
             app = null;
@@ -284,13 +284,13 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
 
                     @Override
                     public void run() {
-                        tvDownloaded.setText(new StringBuilder(downloadInfo).append(getString(R.string.downloade_devider)).append(
-                                downloadTotalInfo));
+                        tvDownloaded.setText(downloadInfo + getString(R.string.downloade_devider)
+                                + downloadTotalInfo);
 
                         pbDownload.setIndeterminate(false);
                         pbDownload.setProgress(precent);
 
-                        tvPercent.setText(new StringBuilder(String.valueOf(precent)).append(getString(R.string.dowload_percent)).toString());
+                        tvPercent.setText(precent + getString(R.string.dowload_percent));
                     }
                 });
             }

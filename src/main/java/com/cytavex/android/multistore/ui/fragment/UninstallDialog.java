@@ -36,7 +36,7 @@ public class UninstallDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	// The app is read back from the arguments, so it is restored after recreation.
-	app = (App) getArguments().getParcelable(APP);
+	app = getArguments().getParcelable(APP);
     }
 
     @Override

@@ -86,8 +86,7 @@ public class XmlPullFeedParser implements FeedParser {
 						} else if (name.equalsIgnoreCase("VersionCode")) {
 							int ver = 0;
 							try{
-								String dd =  parser.nextText();
-								ver = Integer.valueOf(dd);
+								ver = Integer.valueOf(parser.nextText());
 								}catch (NumberFormatException e) {
 									// an unparsable version code leaves it at 0
 								}
