@@ -40,7 +40,7 @@ import host.HostEnvironment;
 import host.ShopServer;
 import host.StoreServer;
 
-/** A13-A17: server notifications, status reports, device registration, the provider, a notification tap */
+/** Server notifications, status reports, device registration, the provider, a notification tap */
 public class BackgroundTest extends StoreTest {
 
     private TimeZone zone;

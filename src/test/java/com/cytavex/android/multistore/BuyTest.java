@@ -22,7 +22,7 @@ import host.Host;
 import host.HostEnvironment;
 import host.StoreServer;
 
-/** A6: get an app through the buying screen */
+/** Get an app through the buying screen */
 public class BuyTest extends StoreTest {
 
     @After

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import host.Host;
 
-/** A4, A5, A9, A10: details, screenshots, the permissions dialog, open and uninstall */
+/** Details, screenshots, the permissions dialog, open and uninstall */
 public class DetailsTest extends StoreTest {
 
     /** Taps the main list's row and waits for its details */

@@ -30,7 +30,7 @@ import host.Host;
 import host.HostEnvironment;
 import host.StoreServer;
 
-/** A7, A8: download with progress, cancel, the queue, install */
+/** Download with progress, cancel, the queue, install */
 public class DownloadTest extends StoreTest {
 
     @Before

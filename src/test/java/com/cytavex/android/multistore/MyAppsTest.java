@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import host.Host;
 
-/** A11, A12: My apps and Settings from the main screen's menu */
+/** My apps and Settings from the main screen's menu */
 public class MyAppsTest extends StoreTest {
 
     /** Notes installed as the catalogue has it, Weather older than the catalogue's */

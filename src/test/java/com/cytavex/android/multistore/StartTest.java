@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.Host;
 
-/** A1-A3: start, the main screen's pages and its lists */
+/** Start, the main screen's pages and its lists */
 public class StartTest extends StoreTest {
 
     @Test

@@ -48,24 +48,24 @@ public class MyAppsTabletsAdapter extends AppsBaseAdapter {
 	}
 
 	@Override
-	public void synchApps(List<App> lapps) {
-		if (lapps.size() == 0) {
+	public void synchApps(List<App> lastStateApps) {
+		if (lastStateApps.size() == 0) {
 			for (int j = 0; j < apps.size(); j++) {
 				apps.get(j).setDownloadId(0);
 				apps.get(j).setAppState(AppStateEnum.NOT_INSTALLED);
 			}
 		} else {
-			for (int st = 0; st < apps.size(); st++) {
-				for (int pk = 0; pk < lapps.size(); pk++) {
-					if (apps.get(st).getPackageName()
-							.equals(lapps.get(pk).getPackageName())) {
-						apps.get(st).setDownloadId(lapps.get(pk).getDownloadId());
-						apps.get(st).setAppState(lapps.get(pk).getAppState());
+			for (int i = 0; i < apps.size(); i++) {
+				for (int j = 0; j < lastStateApps.size(); j++) {
+					if (apps.get(i).getPackageName()
+							.equals(lastStateApps.get(j).getPackageName())) {
+						apps.get(i).setDownloadId(lastStateApps.get(j).getDownloadId());
+						apps.get(i).setAppState(lastStateApps.get(j).getAppState());
 						break;
 					}
-					if (pk == lapps.size() - 1) {
-						apps.get(st).setDownloadId(0);
-						apps.get(st).setAppState(AppStateEnum.NOT_INSTALLED);
+					if (j == lastStateApps.size() - 1) {
+						apps.get(i).setDownloadId(0);
+						apps.get(i).setAppState(AppStateEnum.NOT_INSTALLED);
 					}
 				}
 			}

@@ -58,9 +58,9 @@ public class XmlRequest extends BaseRequest<List<App>> {
                 systemApks.put(packageInfo.packageName, packageInfo);
             }
 
-            String myString = new String(response.data, "utf-8");
+            String responseText = new String(response.data, "utf-8");
 
-            FeedParser feedParser = new XmlPullFeedParser(myString);
+            FeedParser feedParser = new XmlPullFeedParser(responseText);
 
             List<App> apps = feedParser.parse();
             for (App app : apps) {
@@ -76,19 +76,19 @@ public class XmlRequest extends BaseRequest<List<App>> {
                             continue;
                         default: {
                             PackageInfo packageInfo = systemApks.get(app.getPackageName());
-                            AppStateEnum appState_;
+                            AppStateEnum appState;
                             if (packageInfo != null) {
                                 if (app.getVersionCode() > packageInfo.versionCode) {
-                                    appState_ = AppStateEnum.UPDATE_AVAILABLE;
+                                    appState = AppStateEnum.UPDATE_AVAILABLE;
                                 } else {
-                                    appState_ = AppStateEnum.INSTALLED;
+                                    appState = AppStateEnum.INSTALLED;
                                 }
                             } else {
-                                appState_ = AppStateEnum.NOT_INSTALLED;
+                                appState = AppStateEnum.NOT_INSTALLED;
                             }
                             app.setDownloadId(fromDb.getDownloadId());
-                            app.setAppState(appState_);
-                            MyAppsTable.updateAppState(appContext, app.getPackageName(), appState_);
+                            app.setAppState(appState);
+                            MyAppsTable.updateAppState(appContext, app.getPackageName(), appState);
                             continue;
                         }
                     }

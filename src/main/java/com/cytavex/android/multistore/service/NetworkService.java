@@ -94,15 +94,15 @@ public class NetworkService extends IntentService {
 		} else if (ACTION_UPDATE_NOTIFICATIONS.equals(action)) {
 
 			final boolean isUpdateEnabled = isUpdateEnabled();
-			boolean togoSearch = false;
+			boolean firstWeekOver = false;
 			// one week after the first start
 			if (PreferencesHelper
 					.getFirstStartTime(getApplicationContext())
 					+ DateUtils.WEEK_IN_MILLIS < System.currentTimeMillis()) {
-				togoSearch = true;
+				firstWeekOver = true;
 			}
 
-			if (isUpdateEnabled && togoSearch) {
+			if (isUpdateEnabled && firstWeekOver) {
 				// shorter period until a successful update
 				int updatePeriod = 6;
 				if (needUpdateNow()) {

@@ -23,7 +23,7 @@ public class PostGenerator {
      * Produces a <data> document with userid, token and register_device_id always present, plus an
      * optional apps element.
      */
-    public static String generateXml(Context ctx, String appsLairs) throws IllegalArgumentException, IllegalStateException, IOException {        
+    public static String generateXml(Context ctx, String appsList) throws IllegalArgumentException, IllegalStateException, IOException {        
         ProceedCenter centerInst = ProceedCenter.getInstance();
         String token = centerInst.getCurrentToken();
         Account account = centerInst.getActiveAccount(ctx, false);
@@ -57,9 +57,9 @@ public class PostGenerator {
 
         // A null list drops the apps element entirely, while an empty string still emits an empty
         // element.
-        if (appsLairs != null) {
+        if (appsList != null) {
             xmlSerializer.startTag("", "apps");
-            xmlSerializer.text(appsLairs);
+            xmlSerializer.text(appsList);
             xmlSerializer.endTag("", "apps");
         }
 

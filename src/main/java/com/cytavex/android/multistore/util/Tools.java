@@ -133,12 +133,12 @@ public class Tools {
             return uuid;
         } else {
             try {
-                FileReader localFileReader = new FileReader("/sys/class/boardinfo/sn");
-                BufferedReader localBufferedReader = new BufferedReader(localFileReader, 256);
+                FileReader fileReader = new FileReader("/sys/class/boardinfo/sn");
+                BufferedReader reader = new BufferedReader(fileReader, 256);
                 try {
-                    uuid = localBufferedReader.readLine();
+                    uuid = reader.readLine();
                 } finally {
-                    localBufferedReader.close();
+                    reader.close();
                 }
             } catch (IOException e) {
                 uuid = null;
@@ -149,12 +149,12 @@ public class Tools {
         // to the next source.
         if (uuid == null || uuid.equals("")) {
             try {
-                FileReader localFileReader = new FileReader("/mnt/private/id.txt");
-                BufferedReader localBufferedReader = new BufferedReader(localFileReader, 256);
+                FileReader fileReader = new FileReader("/mnt/private/id.txt");
+                BufferedReader reader = new BufferedReader(fileReader, 256);
                 try {
-                    uuid = localBufferedReader.readLine();
+                    uuid = reader.readLine();
                 } finally {
-                    localBufferedReader.close();
+                    reader.close();
                 }
             } catch (IOException e) {
                 uuid = null;

@@ -554,12 +554,12 @@ public class AppDetailsFragment extends Fragment implements LoaderManager.Loader
     private Response.Listener<List<App>> responseListener = new Response.Listener<List<App>>() {
 
         @Override
-        public void onResponse(List<App> backgrounds) {
+        public void onResponse(List<App> apps) {
             // Only the first app in the response is used. An empty list shows the no-response text
             // instead of the details.
-            if (backgrounds.size() != 0) {
+            if (apps.size() != 0) {
 
-                app = backgrounds.get(0);
+                app = apps.get(0);
                 setInfo(app);
 
                 // The loader is restarted after app has been replaced by the server copy, so the

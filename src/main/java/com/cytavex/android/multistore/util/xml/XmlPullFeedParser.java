@@ -37,7 +37,7 @@ public class XmlPullFeedParser implements FeedParser {
 	 * rethrown as RuntimeException, unlike the other two parse methods.
 	 */
 	public List<App> parse() {
-		List<App> messages = null;
+		List<App> apps = null;
 		String region="";
 		XmlPullParser parser = Xml.newPullParser();
 		try {
@@ -45,13 +45,13 @@ public class XmlPullFeedParser implements FeedParser {
 			// The first event is START_DOCUMENT, so the list is always created before any tag is
 			// handled.
 			int eventType = parser.getEventType();
-			App currentMessage = null;
+			App currentApp = null;
 			boolean done = false;
 			while (eventType != XmlPullParser.END_DOCUMENT && !done) {
 				String name = null;
 				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
-					messages = new ArrayList<App>();
+					apps = new ArrayList<App>();
 					break;
 				case XmlPullParser.START_TAG:
 					name = parser.getName();
@@ -64,25 +64,25 @@ public class XmlPullFeedParser implements FeedParser {
 					
 					// Tags outside an Apk element are ignored until the first Apk opens.
 					if (name.equalsIgnoreCase("Apk")) {
-						currentMessage = new App();
-					} else if (currentMessage != null) {
+						currentApp = new App();
+					} else if (currentApp != null) {
 						if (name.equalsIgnoreCase("icon")) {
 							// nextText consumes the element's end tag, so the END_TAG case never
 							// sees these child elements. The next() call then moves past them.
-							currentMessage.setIconPath(parser.nextText());
+							currentApp.setIconPath(parser.nextText());
 						} else if (name.equalsIgnoreCase("Name")) {
-							currentMessage.setName(parser.nextText());
+							currentApp.setName(parser.nextText());
 						} else if (name.equalsIgnoreCase("Description")) {
-							currentMessage.setDescription(parser.nextText());
+							currentApp.setDescription(parser.nextText());
 						} else if (name.equalsIgnoreCase("Developer")) {
-							currentMessage.setDeveloper(parser.nextText());
+							currentApp.setDeveloper(parser.nextText());
 						} else if (name.equalsIgnoreCase("FileSize")) {
-							currentMessage.setFileSize(parser.nextText());
+							currentApp.setFileSize(parser.nextText());
 						} else if (name.equalsIgnoreCase("FileName")) {
-							currentMessage.setApkName(parser.nextText());
+							currentApp.setApkName(parser.nextText());
 							
 						} else if (name.equalsIgnoreCase("id")) {
-							currentMessage.setPackageName(parser.nextText());
+							currentApp.setPackageName(parser.nextText());
 						} else if (name.equalsIgnoreCase("VersionCode")) {
 							int ver = 0;
 							try{
@@ -90,35 +90,35 @@ public class XmlPullFeedParser implements FeedParser {
 								}catch (NumberFormatException e) {
 									// an unparsable version code leaves it at 0
 								}
-							currentMessage.setVersionCode(ver);
+							currentApp.setVersionCode(ver);
 						} else if (name.equalsIgnoreCase("VersionName")) {
-							currentMessage.setVersionName(parser.nextText());
+							currentApp.setVersionName(parser.nextText());
 						} else if (name.equalsIgnoreCase("Price")) {
 							// Price carries its data in attributes, not text. Only the attributes
 							// present are applied.
 							for (int i=0; i < parser.getAttributeCount(); i++){
 							     String attributeName = parser.getAttributeName(i);
 							     if (attributeName.equalsIgnoreCase("value")){
-							    	 currentMessage.setPriceValue(Double.parseDouble(parser.getAttributeValue(i)));
+							    	 currentApp.setPriceValue(Double.parseDouble(parser.getAttributeValue(i)));
 							     }else if (attributeName.equalsIgnoreCase("currency")){
-							    	 currentMessage.setPriceCurrency(parser.getAttributeValue(i));
+							    	 currentApp.setPriceCurrency(parser.getAttributeValue(i));
 							     }else if (attributeName.equalsIgnoreCase("showPrice")){
-							    	 currentMessage.setShowPrice(Boolean.parseBoolean(parser.getAttributeValue(i)));	 
+							    	 currentApp.setShowPrice(Boolean.parseBoolean(parser.getAttributeValue(i)));	 
 							     }
 							}
 							
 						} else if (name.equalsIgnoreCase("permission")) {
 							String permissionName = parser.nextText();
 							
-							currentMessage.getPermissions().addPermission(permissionName);
+							currentApp.getPermissions().addPermission(permissionName);
 						} else if (name.equalsIgnoreCase("URL")) {
-							currentMessage.setApkName(parser.nextText());
+							currentApp.setApkName(parser.nextText());
 						} else if (name.equalsIgnoreCase("ModifyDate")) {
-							currentMessage.setModifyDate(parser.nextText());
+							currentApp.setModifyDate(parser.nextText());
 						} else if (name.equalsIgnoreCase("Screen")) {
-							currentMessage.getListScreenshots().add(parser.nextText());
+							currentApp.getListScreenshots().add(parser.nextText());
 						}else if (name.equalsIgnoreCase("Video")) {
-							currentMessage.setVideo(parser.nextText());
+							currentApp.setVideo(parser.nextText());
 						}
 					}
 					break;
@@ -126,9 +126,9 @@ public class XmlPullFeedParser implements FeedParser {
 				case XmlPullParser.END_TAG:
 					name = parser.getName();
 					if (name.equalsIgnoreCase("Apk")
-							&& currentMessage != null) {
-						currentMessage.setRegion(region);
-						messages.add(currentMessage);
+							&& currentApp != null) {
+						currentApp.setRegion(region);
+						apps.add(currentApp);
 					} else if (name.equalsIgnoreCase("FEED")) {
 						done = true;
 					}
@@ -139,7 +139,7 @@ public class XmlPullFeedParser implements FeedParser {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		return messages;
+		return apps;
 	}
 	/**
 	 * Returns null if no Config element is reached. Only tags after Config are read, and a second
