@@ -910,20 +910,20 @@ public class JSONParser {
             if (!r.isNull(STATUS) && !r.getString(STATUS).equals(NetUtils.STATUS_OK)) {
                 return orInfo;
             }
-            JSONObject m;
+            JSONObject order;
 
             // forApp selects the key "xxx" instead of "order".
             if (forApp) {
-                m = r.getJSONObject("xxx");
+                order = r.getJSONObject("xxx");
             } else {
-                m = r.getJSONObject("order");
+                order = r.getJSONObject("order");
             }
-            orInfo.setStatus(m.getString(STATUS));
+            orInfo.setStatus(order.getString(STATUS));
 
-            orInfo.setId(m.getString("id"));
-            orInfo.setAmount(m.getString("amount"));
-            orInfo.setQty(m.getString(QTY));
-            final JSONArray lines = m.getJSONArray("lines");
+            orInfo.setId(order.getString("id"));
+            orInfo.setAmount(order.getString("amount"));
+            orInfo.setQty(order.getString(QTY));
+            final JSONArray lines = order.getJSONArray("lines");
 
             for (int i = 0, linesCount = lines.length(); i < linesCount; i++) {
                 JSONObject l = lines.getJSONObject(i);
@@ -1091,15 +1091,15 @@ public class JSONParser {
 	public static Object getUserStats(JSONObject r) {
 		try {
 			if (r.getString(STATUS).equals(NetUtils.STATUS_OK)) {
-				final JSONObject ss = r.getJSONObject("stats");
+				final JSONObject statsJson = r.getJSONObject("stats");
 				final Stats stats = new Stats();
 				stats.setStatus(r.getString(STATUS));
-				stats.setBagCount(ss.isNull("basket") ? "0" : ss.getJSONObject(
+				stats.setBagCount(statsJson.isNull("basket") ? "0" : statsJson.getJSONObject(
 						"basket").getString(QTY));
 				stats.setBalance(r.getString("balance"));
-				stats.setOrdersCount(ss.isNull("orders") ? "0" : ss
+				stats.setOrdersCount(statsJson.isNull("orders") ? "0" : statsJson
 						.getJSONObject("orders").getString(QTY));
-				stats.setDownloadsCount(ss.isNull("downloads") ? "0" : ss
+				stats.setDownloadsCount(statsJson.isNull("downloads") ? "0" : statsJson
 						.getJSONObject("downloads").getString(QTY));
 
 				return stats;
