@@ -238,7 +238,7 @@ public class Tools {
     }
 
     private static double getScreenInches(Activity context) {
-        double diagonalOnPixels = 0, widthInInches = 0, heightInInches = 0, widthInPixels = 0, xdpi = 0, ydpi = 0;
+        double diagonalInInches = 0, widthInInches = 0, heightInInches = 0, widthInPixels = 0, xdpi = 0, ydpi = 0;
         DisplayMetrics dm = new DisplayMetrics();
         context.getWindowManager().getDefaultDisplay().getMetrics(dm);
         widthInPixels = dm.widthPixels;
@@ -247,9 +247,9 @@ public class Tools {
         ydpi = dm.ydpi;
         widthInInches = widthInPixels / xdpi;
         heightInInches = heightInPixels / ydpi;
-        diagonalOnPixels = Math.sqrt(Math.pow(widthInInches, 2) + Math.pow(heightInInches, 2));
+        diagonalInInches = Math.sqrt(Math.pow(widthInInches, 2) + Math.pow(heightInInches, 2));
         // Rounded to whole inches, e.g. 1280x800 at 160 dpi is 8x5 in, sqrt(89)≈9.43, and gives 9.
-        return Math.round(diagonalOnPixels);
+        return Math.round(diagonalInInches);
     }
 
     private static boolean isTablet(Context context) {
