@@ -1,5 +1,6 @@
 package com.cytavex.android.multistore.download;
 
+import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -71,12 +72,12 @@ public class DownloadRequest {
 	        if (cookieName!=null && cookie!=null){
 	        	mContentValues.put("cookiedata", cookieName+"="+cookie);
 	        }
-	        // A title is sent only together with visibility 0. showProgress or an empty title
-	        // selects visibility 2 with no title.
+	        // A title is sent only together with VISIBILITY_VISIBLE. showProgress or an empty title
+	        // selects VISIBILITY_HIDDEN with no title.
 	        if (showProgress || TextUtils.isEmpty(title)){
-	        	mContentValues.put("visibility", 2);
+	        	mContentValues.put("visibility", DownloadManager.Request.VISIBILITY_HIDDEN);
 	        } else {
-	        	mContentValues.put("visibility", 0);
+	        	mContentValues.put("visibility", DownloadManager.Request.VISIBILITY_VISIBLE);
 	        	mContentValues.put("title", title);
 	        }
         }
