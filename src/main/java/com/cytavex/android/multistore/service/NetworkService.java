@@ -82,11 +82,12 @@ public class NetworkService extends IntentService {
 			if (ProceedCenter.getInstance().getActiveAccount(
 					getApplicationContext(), true) != null) {
 				for (final App app : appList) {
-					// Only an app whose request got a response is marked DELIVERED; the others are
-					// retried on a later send.
+					// Only an app whose request got a response is marked DELIVERED, and only while its
+					// row still holds the reported state; the others are retried on a later send.
 					if (sendAppStatus(app)) {
 						MyAppsTable.updateDeliveryState(getApplicationContext(),
-								app.getPackageName(), MyAppsTable.DeliveryStatus.DELIVERED);
+								app.getPackageName(), app.getAppState(),
+								MyAppsTable.DeliveryStatus.DELIVERED);
 					}
 				}
 			}

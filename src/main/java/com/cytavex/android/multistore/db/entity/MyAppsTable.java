@@ -208,7 +208,10 @@ public class MyAppsTable implements BaseColumns {
         NetworkService.sendAllRequests(context);
     }
 
-    public static void updateDeliveryState(Context context, String packageName, DeliveryStatus deliveryStatus) {
+    /**
+     * Changes the row only while it still holds appState, so a newer state keeps its own status.
+     */
+    public static void updateDeliveryState(Context context, String packageName, AppStateEnum appState, DeliveryStatus deliveryStatus) {
         Tools.ensureNotOnMainThread();
 
         final ContentValues contentValues = new ContentValues();
@@ -216,7 +219,7 @@ public class MyAppsTable implements BaseColumns {
 
         Uri uri = Uri.withAppendedPath(CONTENT_URI, packageName);
         // No network requests are sent after this update, unlike the state updates.
-        context.getContentResolver().update(uri, contentValues, null, null);
+        context.getContentResolver().update(uri, contentValues, "appState=?", new String[]{appState.name()});
     }
 
     public static void clear(Context context) {
