@@ -2,9 +2,9 @@
  * Stand-in for the store catalogue server (XML over HTTP), which cannot be had. It answers the
  * addresses NetworkHelper and XmlPullFeedParser use, under /ws/mstore/apps, from the catalogue in
  * stubs/data/store.properties and the files in stubs/data/files: the config, the lists by type,
- * app info by id, the user's apps by the posted installed packages, status reports (recorded),
- * notify messages (stubs/data/notify.properties, plus an update message for each posted package
- * older than the catalogue's) and the files themselves.
+ * app info by id, the user's apps by the posted installed packages, status reports (recorded, and
+ * held unanswered while a test asks), notify messages (stubs/data/notify.properties, plus an update
+ * message for each posted package older than the catalogue's) and the files themselves.
  */
 package host;
 
@@ -31,6 +31,7 @@ public class StoreServer implements HttpHandler {
     private static final String XML = "application/xml; charset=utf-8";
     private static final List<String> STATUSES = Collections.synchronizedList(new ArrayList<String>());
     private static volatile boolean holdDownloads;
+    private static volatile boolean holdStatuses;
 
     private final Properties catalogue = load("store.properties");
     private final Properties messages = load("notify.properties");
@@ -45,6 +46,13 @@ public class StoreServer implements HttpHandler {
      */
     public static void holdDownloads(boolean hold) {
         holdDownloads = hold;
+    }
+
+    /**
+     * While held, a status report is recorded but not answered until it is let go.
+     */
+    public static void holdStatuses(boolean hold) {
+        holdStatuses = hold;
     }
 
     private static Properties load(String name) {
@@ -75,6 +83,13 @@ public class StoreServer implements HttpHandler {
             sendXml(exchange, feed(base, ids));
         } else if (path.equals("/status") && query.containsKey("appid") && query.containsKey("status")) {
             STATUSES.add(query.get("appid") + " " + query.get("versionCode") + " " + query.get("status") + " " + query.get("userid"));
+            while (holdStatuses) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             StubServers.send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/notify")) {
             sendXml(exchange, notify(installed(body)));

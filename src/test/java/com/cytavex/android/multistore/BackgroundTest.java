@@ -20,6 +20,7 @@ import com.cytavex.android.multistore.db.entity.MyAppsTable;
 import com.cytavex.android.multistore.db.entity.Notifications;
 import com.cytavex.android.multistore.db.entity.Updates;
 import com.cytavex.android.multistore.entity.App;
+import com.cytavex.android.multistore.entity.AppStateEnum;
 import com.cytavex.android.multistore.service.PackagesChangeService;
 import com.cytavex.android.multistore.ui.MainActivity;
 import com.cytavex.android.multistore.ui.MyAppsActivity;
@@ -55,6 +56,7 @@ public class BackgroundTest extends StoreTest {
     @After
     public void restore() {
         TimeZone.setDefault(zone);
+        StoreServer.holdStatuses(false);
     }
 
     private static List<String> notifications() {
@@ -124,6 +126,20 @@ public class BackgroundTest extends StoreTest {
         PackagesChangeService.packageChanged(Host.app(), "com.example.reader", false);
         Host.waitFor(() -> DetailsTest.inBackground(() -> MyAppsTable.getAllAppsByMark(Host.app(), MyAppsTable.DeliveryStatus.DELIVERED)).size() == 1);
         assertTrue(StoreServer.statuses().contains("com.example.reader 5 INSTALLED reader@example.com"));
+
+        // The row changes after its INSTALLING report was read and before that report is marked.
+        StoreServer.holdStatuses(true);
+        DetailsTest.inBackground(() -> {
+            MyAppsTable.updateAppState(Host.app(), "com.example.reader", AppStateEnum.INSTALLING, true);
+            return null;
+        });
+        Host.waitFor(() -> StoreServer.statuses().contains("com.example.reader 5 INSTALLING reader@example.com"));
+        PackagesChangeService.packageChanged(Host.app(), "com.example.reader", false);
+        Host.waitFor(() -> DetailsTest.inBackground(() -> MyAppsTable.getAppByPackage(Host.app(), "com.example.reader")).getAppState() == AppStateEnum.INSTALLED);
+        StoreServer.holdStatuses(false);
+        Host.quiet();
+        List<String> statuses = StoreServer.statuses();
+        assertEquals("com.example.reader 5 INSTALLED reader@example.com", statuses.get(statuses.size() - 1));
     }
 
     @Test
