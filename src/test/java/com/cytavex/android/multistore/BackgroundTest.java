@@ -135,7 +135,7 @@ public class BackgroundTest extends StoreTest {
         });
         Host.waitFor(() -> StoreServer.statuses().contains("com.example.reader 5 INSTALLING reader@example.com"));
         PackagesChangeService.packageChanged(Host.app(), "com.example.reader", false);
-        Host.waitFor(() -> DetailsTest.inBackground(() -> MyAppsTable.getAppByPackage(Host.app(), "com.example.reader")).getAppState() == AppStateEnum.INSTALLED);
+        Host.waitFor(() -> BuyTest.row("com.example.reader").getAppState() == AppStateEnum.INSTALLED);
         StoreServer.holdStatuses(false);
         Host.quiet();
         List<String> statuses = StoreServer.statuses();
